@@ -1,0 +1,5 @@
+package eldalix;
+
+public interface TurnBasedGame {
+	public int getActivePlayer();
+}

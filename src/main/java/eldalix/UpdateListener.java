@@ -1,0 +1,5 @@
+package eldalix;
+
+public interface UpdateListener {
+	public void update(Action update);
+}
