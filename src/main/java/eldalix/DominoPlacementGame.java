@@ -197,6 +197,7 @@ public class DominoPlacementGame extends Game implements TurnBasedGame{
 	public void start() {
 		super.start();
 		activePlayer=0;
+		sendUpdate(DominoPlacementAction.startgame());
 	}
 	
 	public int getActivePlayer(){

@@ -1,5 +1,7 @@
 package oblevik;
 
+import java.util.function.ToDoubleFunction;
+
 public class CholeskyFit {
 	
 
@@ -17,8 +19,37 @@ public class CholeskyFit {
 	
 	public static boolean heywoodFlag;
 	
+	/**
+	 * Maximum likelihood in the Cholesky factors {l0, l1} of the latent covariance (cov = l0 *
+	 * sqrt(lvar), svar = l1^2 + l0^2) from start, with lvar and err fixed, slope loadings i/anzOcc
+	 * and means 0. Returns {l0, l1} with l1 >= 0, sets lastTwoll to the -2LL there and heywoodFlag
+	 * if l1 lies on the boundary 0 (below EPS) or the steps did not come below EPS.
+	 */
 	public static double[] choleskyEstimation(double[][] data,double[] start,double lvar,double err){
-		throw new Error("Unresolved compilation problems: \n\tStatik cannot be resolved\n\tStatik cannot be resolved\n\tStatik cannot be resolved\n\tStatik cannot be resolved\n\tStatik cannot be resolved\n\tStatik cannot be resolved\n\tStatik cannot be resolved\n\tStatik cannot be resolved\n\tStatik cannot be resolved\n\tStatik cannot be resolved\n\tStatik cannot be resolved\n\tStatik cannot be resolved\n\tStatik cannot be resolved\n\tStatik cannot be resolved\n\tStatik cannot be resolved\n\tStatik cannot be resolved\n\tStatik cannot be resolved\n\tStatik cannot be resolved\n");
+		int anzOcc = data[0].length;
+		double[][] structure = new double[anzOcc][];
+		int[] errPar = new int[anzOcc];
+		double[] errVal = new double[anzOcc];
+		for (int i = 0; i < anzOcc; i++) {
+			structure[i] = new double[] { 1, ((double) i) / anzOcc };
+			errPar[i] = -1;
+			errVal[i] = err;
+		}
+		LinearModelOld model = new LinearModelOld(structure, new int[][] { { -1, 0 }, { 0, 1 } },
+				new double[][] { { lvar, 0 }, { 0, 0 } }, new int[] { -1, -1 },
+				new double[] { 0, 0 }, errPar, errVal);
+		model.data = data;
+		SimpleLGM lgm = new SimpleLGM();
+		ToDoubleFunction<double[]> twoll = l -> lgm.twollEvaluate(model,
+				new double[] { l[0] * Math.sqrt(lvar), l[1] * l[1] + l[0] * l[0] });
+
+		double[] erg = start.clone();
+		boolean converged = SimpleLGM.minimize(twoll, erg, EPS);
+		// -l1 gives the same matrix
+		erg[1] = Math.abs(erg[1]);
+		lastTwoll = twoll.applyAsDouble(erg);
+		heywoodFlag = !converged || erg[1] < EPS;
+		return erg;
 	}
 
 	public static void simulate(int runs, double lvar, double err, int anzPer, int anzOcc){
@@ -252,7 +283,24 @@ public class CholeskyFit {
 	
 
 	public static void main(String[] args){
-		throw new Error("Unresolved compilation problem: \n\tStatik cannot be resolved\n");
+		int runs = 200;
+		int anzOcc = 5;
+		int[] anzPers = { 50, 100, 200 };
+		double[] svars = { 0, 1, 2 };
+		procent = new double[anzPers.length][2];
+		power = new double[anzPers.length * svars.length];
+		String table = "anzPer\tvarNegative\tvarOrDetNegative";
+		for (double svar : svars)
+			table += "\tpower svar=" + svar;
+		for (int anzPer : anzPers) {
+			simulate(runs, 100, 10, anzPer, anzOcc);
+			table += "\n" + anzPer + "\t" + StatikOld.matrixToString(procent[procentCount++]);
+			for (double svar : svars) {
+				simulateIfH0off(runs, svar, anzPer, anzOcc);
+				table += "\t" + StatikOld.doubleNStellen(power[powerCount - 1], 3);
+			}
+		}
+		System.out.println(table);
 	}
 	
 }

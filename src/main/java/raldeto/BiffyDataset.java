@@ -286,7 +286,7 @@ public void createFullDataSet()
   //reading in information about triad codes
   Vector<Vector<String> > wrongCodesRaw;
   outstream.println("Reading in triad information.");
-  wrongCodesRaw=Statik.loadDataMatrix("SingletonData\\triadCodeCorrections.txt",'\t','"',false,null);
+  wrongCodesRaw=Statik.loadDataMatrix("SingletonData/triadCodeCorrections.txt",'\t','"',false,null);
   wrongCodes=new Hashtable<String,String>();
   triadCodeInformation=new Hashtable<String,Vector<String> >();
   for (Vector<String> v:wrongCodesRaw)
@@ -299,7 +299,7 @@ public void createFullDataSet()
   //reading in case processing information
   Vector<Vector<String> > caseProcessingInfoRaw;
   outstream.println("Reading in case processing information.");
-  caseProcessingInfoRaw=Statik.loadDataMatrix("SingletonData\\caseProcessingInformation.txt",'\t');
+  caseProcessingInfoRaw=Statik.loadDataMatrix("SingletonData/caseProcessingInformation.txt",'\t');
   Hashtable<Integer,String> caseProcessing = new Hashtable<>();
   for (Vector<String> v:caseProcessingInfoRaw)
   {
@@ -307,7 +307,7 @@ public void createFullDataSet()
   }
   outstream.println("Reading in column names.");
 
-  Vector<Vector<String> > dat=Statik.loadDataMatrix("SingletonData\\rawData.csv",'\t','"',false,"UTF-16");
+  Vector<Vector<String> > dat=Statik.loadDataMatrix("SingletonData/rawData.csv",'\t','"',false,"UTF-16");
   // The first header row sets how many raw columns are read from every data row.
   int anzRawColumnNames=dat.elementAt(0).size();
   //now create a hashtable from column name to an Integer
@@ -345,7 +345,7 @@ public void createFullDataSet()
   outstream.println("Reading in column information.");
   Vector<Vector<String> > columnInformationRaw;
   scaleProperties = new Hashtable<>();
-  columnInformationRaw=Statik.loadDataMatrix("SingletonData\\columnInformation.txt",'\t','"',false,null);
+  columnInformationRaw=Statik.loadDataMatrix("SingletonData/columnInformation.txt",'\t','"',false,null);
   variableProperties=new Hashtable<>();
   for (Vector<String> vec:columnInformationRaw)
   {
@@ -530,7 +530,7 @@ public void createFullDataSet()
 
   //adding demographic information
   outstream.println("Adding demographic data.");
-  Vector<Vector<String> > demoDat=Statik.loadDataMatrix("SingletonData\\triadDemographics.txt",'\t','"',false,null);
+  Vector<Vector<String> > demoDat=Statik.loadDataMatrix("SingletonData/triadDemographics.txt",'\t','"',false,null);
   // Row 0 holds the demographic column names and column 0 holds the triad code.
   for (int i=1; i<demoDat.size(); i++)
   {
@@ -786,7 +786,7 @@ public void createFullDataSet()
   HashSet<String> codes=new HashSet<>();
   try
   {
-    Vector<Vector<String> > anonymisationRaw = Statik.loadDataMatrix("SingletonData\\anonymisation.txt",'\t','"',false,null);
+    Vector<Vector<String> > anonymisationRaw = Statik.loadDataMatrix("SingletonData/anonymisation.txt",'\t','"',false,null);
     for (Vector<String> vec:anonymisationRaw)
     {
       anonymisationCode.put(vec.elementAt(0),vec.elementAt(1));
@@ -817,7 +817,7 @@ public void createFullDataSet()
   outstream.println("\r\nWriting Dataset...");
   try
   {
-    BufferedWriter w=new BufferedWriter(new FileWriter("SingletonData\\fullDataSet.csv"));
+    BufferedWriter w=new BufferedWriter(new FileWriter("SingletonData/fullDataSet.csv"));
     //write column names
     w.write("Triad\t");
     for (int col=0;col<anzFullDataColumns;col++)
