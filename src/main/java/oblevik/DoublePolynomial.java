@@ -274,9 +274,24 @@ public class DoublePolynomial
 	
 //	print *************************************************
 	
+	/**
+	 * Monoms joined by " + ", each its factor to three places and its parameters, for example
+	 * "1.000 + 2.000 x0 + 1.000 x0^2"; no monoms give "0".
+	 */
 	public String toString()
 	{
-		throw new Error("Unresolved compilation problem: \n\tStatik cannot be resolved\n");
+		if (factor.length == 0)
+			return "0";
+		String erg = "";
+		for (int i=0; i<factor.length; i++)
+		{
+			if (i > 0)
+				erg += " + ";
+			erg += StatikOld.doubleNStellen(factor[i], 3);
+			for (int j=0; j<parNumber[i].length; j++)
+				erg += " x" + parNumber[i][j] + (exponent[i][j] == 1 ? "" : "^" + exponent[i][j]);
+		}
+		return erg;
 	}//toString()
 	
 //	statistics *******************************************************

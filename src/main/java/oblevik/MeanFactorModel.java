@@ -94,8 +94,21 @@ public class MeanFactorModel {
 		fisherInformationMatrix = new double[anzPar][anzPar];
 	}
 
+	/**
+	 * Deep copy of the parameters; the data array is shared, as setData keeps it by reference.
+	 */
 	public MeanFactorModel(MeanFactorModel template) {
-		throw new Error("Unresolved compilation problems: \n\tThe import silvers cannot be resolved\n\tStatik cannot be resolved\n\tStatik cannot be resolved\n\tStatik cannot be resolved\n\tStatik cannot be resolved\n\tStatik cannot be resolved\n\tStatik cannot be resolved\n\tStatik cannot be resolved\n\tStatik cannot be resolved\n\tStatik cannot be resolved\n\tStatik cannot be resolved\n\tStatik cannot be resolved\n\tStatik cannot be resolved\n\tStatik cannot be resolved\n\tStatik cannot be resolved\n\tStatik cannot be resolved\n\tStatik cannot be resolved\n\tStatik cannot be resolved\n\tStatik cannot be resolved\n\tStatik cannot be resolved\n\tStatik cannot be resolved\n\tStatik cannot be resolved\n\tStatik cannot be resolved\n\tStatik cannot be resolved\n\tStatik cannot be resolved\n\tStatik cannot be resolved\n\tStatik cannot be resolved\n\tStatik cannot be resolved\n\tStatik cannot be resolved\n\tStatik cannot be resolved\n\tStatik cannot be resolved\n\tStatik cannot be resolved\n\tStatik cannot be resolved\n");
+		this(engine.Statik.copy(template.meanPar), template.meanVal.clone(), engine.Statik.copy(template.loadingsPar),
+				copy(template.loadingsVal), engine.Statik.copy(template.facCovPar), copy(template.facCovVal),
+				template.errPar, template.errVal);
+		setData(template.data);
+	}
+	
+	private static double[][] copy(double[][] in) {
+		double[][] erg = new double[in.length][];
+		for (int i = 0; i < in.length; i++)
+			erg[i] = in[i].clone();
+		return erg;
 	}
 	
 	/**
@@ -242,8 +255,24 @@ public class MeanFactorModel {
 	}
 	
 	
+	/**
+	 * Writes sigInv times dSigma/dpar into ergO, with sigInv as the last -2LL evaluation left it.
+	 * A parameter in several cells adds up over all of them; a mean parameter gives all zero.
+	 */
 	public void computeSigmaInvDev(int par, double[][] ergO) {
-		throw new Error("Unresolved compilation problem: \n\tStatik cannot be resolved\n");
+		double[][] dSigma = new double[anzVar][anzVar];
+		for (int i = 0; i < anzVar; i++)
+			for (int j = 0; j < anzVar; j++) {
+				double li = loadingsVal[facNr[i]][itemNr[i]], lj = loadingsVal[facNr[j]][itemNr[j]];
+				double phi = facCovVal[facNr[i]][facNr[j]];
+				dSigma[i][j] = (loadingsPar[facNr[i]][itemNr[i]] == par ? lj * phi : 0)
+						+ (loadingsPar[facNr[j]][itemNr[j]] == par ? li * phi : 0)
+						+ (facCovPar[facNr[i]][facNr[j]] == par ? li * lj : 0)
+						+ (i == j && errPar == par ? 1 : 0);
+			}
+		double[][] erg = new DoubleMatrix(sigInv).mult(new DoubleMatrix(dSigma)).value;
+		for (int i = 0; i < anzVar; i++)
+			System.arraycopy(erg[i], 0, ergO[i], 0, anzVar);
 	}
 	
 	/**
@@ -430,9 +459,29 @@ public class MeanFactorModel {
 		return createData(anzPersons, facCovVal, loadingsVal, errVal);
 	}
 
+	/**
+	 * Factor scores are normal with means meanVal and covariance facCov; each item is its loading
+	 * times its factor's score plus a normal error of variance err. The data are set and returned.
+	 */
 		public double[][] createData(int anzPersons, double[][] facCov,
 			double[][] loadings, double err) {
-		throw new Error("Unresolved compilation problems: \n\tStatik cannot be resolved\n\tStatik cannot be resolved\n");
+		DoubleMatrix chol = new DoubleMatrix(facCov).choleskyDecompose();
+		double[][] erg = new double[anzPersons][anzVar];
+		double[] z = new double[anzFac];
+		double[] score = new double[anzFac];
+		for (int n = 0; n < anzPersons; n++) {
+			for (int f = 0; f < anzFac; f++)
+				z[f] = rand.nextGaussian();
+			for (int f = 0; f < anzFac; f++) {
+				score[f] = meanVal[f];
+				for (int k = 0; k <= f; k++)
+					score[f] += chol.value[f][k] * z[k];
+			}
+			for (int i = 0; i < anzVar; i++)
+				erg[n][i] = loadings[facNr[i]][itemNr[i]] * score[facNr[i]] + Math.sqrt(err) * rand.nextGaussian();
+		}
+		setData(erg);
+		return erg;
 	}
 	
 	public void evaluateMuAndSigma(){
@@ -465,8 +514,12 @@ public class MeanFactorModel {
 	}
 
 	
+	/**
+	 * Applies vals to the model, then tests its factor covariance.
+	 */
 	public boolean factorPositiveDefinite(double[] vals){
-		throw new Error("Unresolved compilation problem: \n\tStatik cannot be resolved\n");
+		applyParameterValues(vals);
+		return new DoubleMatrix(facCovVal).isPositiveDefinite();
 	}
 
 	/**
@@ -490,19 +543,117 @@ public class MeanFactorModel {
 		return getMinusTwoLogLikelihood(parms, true);
 	}
 	
+	/**
+	 * -2 log likelihood ratio of the model against the saturated model, which getRMSEA, getCFI and
+	 * getMcDonaldsCentralityIndex read as a chi-square statistic: N (ln|Sigma| + tr(Sigma^-1 S) -
+	 * ln|S| - p + (m-mu)' Sigma^-1 (m-mu)) with S = dataCov, m = dataMean, N = anzPer, p = anzVar;
+	 * the mean part only withMu. With vals null, sigma and mu are used as they stand, so sigma =
+	 * dataCov gives 0. Sets ll and sigInv.
+	 */
 	public double getMinusTwoLogLikelihood(double[] vals, boolean withMu){
-		throw new Error("Unresolved compilation problem: \n\tStatik cannot be resolved\n");
+		if (vals != null)
+			evaluateMuAndSigma(vals);
+		DoubleMatrix inv = DoubleMatrix.copyValues(sigma);
+		inv.invert();
+		sigInv = inv.value;
+		double erg = Math.log(new DoubleMatrix(sigma).determinantOfPositiveDefiniteMatrix())
+				- Math.log(new DoubleMatrix(dataCov).determinantOfPositiveDefiniteMatrix()) - anzVar;
+		for (int i = 0; i < anzVar; i++)
+			for (int j = 0; j < anzVar; j++)
+				erg += sigInv[i][j] * (dataCov[j][i] + (withMu ? (dataMean[j] - mu[j]) * (dataMean[i] - mu[i]) : 0));
+		ll = anzPer * erg;
+		return ll;
 	}
 	
 	
 
+	private static double[] times(double[][] m, double[] v) {
+		double[] erg = new double[m.length];
+		for (int i = 0; i < m.length; i++)
+			erg[i] = dot(m[i], v);
+		return erg;
+	}
+	
+	private static double dot(double[] v, double[] w) {
+		double erg = 0;
+		for (int i = 0; i < v.length; i++)
+			erg += v[i] * w[i];
+		return erg;
+	}
+	
+	/**
+	 * tr(a b) for square matrices of equal size.
+	 */
+	private static double traceOfProduct(double[][] a, double[][] b) {
+		double erg = 0;
+		for (int i = 0; i < a.length; i++)
+			for (int j = 0; j < a.length; j++)
+				erg += a[i][j] * b[j][i];
+		return erg;
+	}
 	 	
 	public void computeLogLikelihoodDerivatives(double[] vals){
 		computeLogLikelihoodDerivatives(vals, true);
 	}
 
+	/**
+	 * Sets ll (withMu), its analytic first and second derivatives llD and llDD by the parameters
+	 * 0..anzPar-1 at vals, and the expected Fisher information of the anzPer persons; prints them
+	 * unless quiet. With vals null only ll is computed, at sigma and mu as they stand (getCFI's
+	 * independence model, which has no parameters of its own); the derivatives keep their values.
+	 */
 	public void computeLogLikelihoodDerivatives(double[] vals, boolean quiet) {
-		throw new Error("Unresolved compilation problems: \n\tStatik cannot be resolved\n\tStatik cannot be resolved\n\tStatik cannot be resolved\n\tStatik cannot be resolved\n\tStatik cannot be resolved\n\tStatik cannot be resolved\n\tStatik cannot be resolved\n\tStatik cannot be resolved\n");
+		ll = getMinusTwoLogLikelihood(vals, true);
+		if (!quiet)
+			System.out.println("-2LL = " + ll);
+		if (vals == null)
+			return;
+		double[] d = new double[anzVar];
+		for (int i = 0; i < anzVar; i++)
+			d[i] = dataMean[i] - mu[i];
+		double[] sd = times(sigInv, d);
+		// iMinusC = I - Sigma^-1 (S + d d'), iMinusTwoC = I - 2 Sigma^-1 (S + d d').
+		double[][] iMinusC = new double[anzVar][anzVar], iMinusTwoC = new double[anzVar][anzVar];
+		for (int i = 0; i < anzVar; i++)
+			for (int j = 0; j < anzVar; j++) {
+				double c = 0;
+				for (int k = 0; k < anzVar; k++)
+					c += sigInv[i][k] * (dataCov[k][j] + d[k] * d[j]);
+				iMinusC[i][j] = (i == j ? 1 : 0) - c;
+				iMinusTwoC[i][j] = (i == j ? 1 : 0) - 2 * c;
+			}
+		double[][][] a = new double[anzPar][anzVar][anzVar];
+		double[][] muD = new double[anzPar][anzVar], asd = new double[anzPar][], smu = new double[anzPar][];
+		llD = new double[anzPar];
+		for (int p = 0; p < anzPar; p++) {
+			computeSigmaInvDev(p, a[p]);
+			for (int i = 0; i < anzVar; i++)
+				muD[p][i] = (loadingsPar[facNr[i]][itemNr[i]] == p ? meanVal[facNr[i]] : 0)
+						+ (meanPar[facNr[i]] == p ? loadingsVal[facNr[i]][itemNr[i]] : 0);
+			asd[p] = times(a[p], sd);
+			smu[p] = times(sigInv, muD[p]);
+			llD[p] = anzPer * (traceOfProduct(a[p], iMinusC) - 2 * dot(muD[p], sd));
+		}
+		llDD = new double[anzPar][anzPar];
+		fisherInformationMatrix = new double[anzPar][anzPar];
+		double[][] dd = new double[anzVar][anzVar];
+		for (int p = 0; p < anzPar; p++)
+			for (int q = p; q < anzPar; q++) {
+				computeSigmaInvDevDev(p, q, dd);
+				double mean = 0;
+				for (int i = 0; i < anzVar; i++) {
+					int lp = loadingsPar[facNr[i]][itemNr[i]], mp = meanPar[facNr[i]];
+					double muDD = (lp == p && mp == q) || (lp == q && mp == p) ? 1 : 0;
+					mean += muD[q][i] * asd[p][i] + muD[p][i] * asd[q][i] + muD[p][i] * smu[q][i] - muDD * sd[i];
+				}
+				double[][] aa = new DoubleMatrix(a[p]).mult(new DoubleMatrix(a[q])).value;
+				llDD[p][q] = llDD[q][p] = anzPer * (traceOfProduct(dd, iMinusC) - traceOfProduct(aa, iMinusTwoC) + 2 * mean);
+				fisherInformationMatrix[p][q] = fisherInformationMatrix[q][p] =
+						anzPer * (traceOfProduct(a[p], a[q]) / 2 + dot(muD[p], smu[q]));
+			}
+		if (!quiet)
+			System.out.println("First derivatives:\r\n" + StatikOld.matrixToString(llD) + "\r\nSecond derivatives:\r\n"
+					+ StatikOld.matrixToString(llDD) + "Fisher information:\r\n" + StatikOld.matrixToString(fisherInformationMatrix));
 	}
 	
 
@@ -513,8 +664,40 @@ public class MeanFactorModel {
 		return ergO;
 	}
 	
+	/**
+	 * Newton-Raphson from p until no parameter moves by more than TOL. Where llDD is not positive
+	 * definite, twice the Fisher information takes its place (a scoring step). A step is halved
+	 * while the factor covariance would not be positive definite or the -2LL would rise. Returns
+	 * the estimate in a new array and leaves the model, ll and its derivatives at it.
+	 */
 	public double[] estimateML(double[] p, double TOL){
-	throw new Error("Unresolved compilation problems: \n\tStatik cannot be resolved\n\tStatik cannot be resolved\n\tStatik cannot be resolved\n\tStatik cannot be resolved\n\tStatik cannot be resolved\n\tStatik cannot be resolved\n\tStatik cannot be resolved\n\tStatik cannot be resolved\n\tStatik cannot be resolved\n");
+		double[] erg = p.clone();
+		computeLogLikelihoodDerivatives(erg);
+		double step = Double.POSITIVE_INFINITY;
+		while (step > TOL) {
+			DoubleMatrix inv = DoubleMatrix.copyValues(llDD);
+			double scale = 1;
+			if (!inv.isPositiveDefinite()) {
+				inv = DoubleMatrix.copyValues(fisherInformationMatrix);
+				scale = .5;
+			}
+			inv.invert();
+			double[] delta = times(inv.value, llD);
+			double[] next = new double[erg.length];
+			double oldLL = ll;
+			double f = 2;
+			do {
+				f /= 2;
+				for (int i = 0; i < erg.length; i++)
+					next[i] = erg[i] - scale * f * delta[i];
+			} while (!factorPositiveDefinite(next) || !(getMinusTwoLogLikelihood(next) <= oldLL));
+			step = 0;
+			for (int i = 0; i < erg.length; i++)
+				step = Math.max(step, Math.abs(next[i] - erg[i]));
+			erg = next;
+			computeLogLikelihoodDerivatives(erg);
+		}
+		return erg;
 	}
 
 	
@@ -595,7 +778,19 @@ public class MeanFactorModel {
 	}
 	
 	public static void main(String[] args){
-		throw new Error("Unresolved compilation problems: \n\tStatik cannot be resolved\n\tStatik cannot be resolved\n\tStatik cannot be resolved\n\tStatik cannot be resolved\n\tStatik cannot be resolved\n\tStatik cannot be resolved\n\tStatik cannot be resolved\n");
+		// Two factors with three items each, the first loading of each fixed at 1.
+		MeanFactorModel model = new MeanFactorModel(new int[] {0, 1}, new double[] {1, 2},
+				new int[][] {{NOPARAMETER, 2, 3}, {NOPARAMETER, 4, 5}}, new double[][] {{1, .8, .6}, {1, .7, .9}},
+				new int[][] {{6, 7}, {7, 8}}, new double[][] {{1, .4}, {.4, 1.5}}, 9, .5);
+		double[] truth = {1, 2, .8, .6, .7, .9, 1, .4, 1.5, .5};
+		model.createData(1000);
+		double[] start = {.8, 2.3, 1, .5, .9, 1, 1.3, .2, 1.2, .7};
+		double[] est = model.estimateML(start);
+		System.out.println("True values:\t" + StatikOld.matrixToString(truth));
+		System.out.println("Estimates:\t" + StatikOld.matrixToString(est));
+		System.out.println("-2LL = " + model.ll + ", RMSEA = " + model.getRMSEA() + ", McDonald's index = "
+				+ model.getMcDonaldsCentralityIndex());
+		System.out.println("CFI = " + model.getCFI());
 	}
 	
 	
