@@ -1,5 +1,8 @@
 package oblevik;
 
+import java.util.Arrays;
+import java.util.Random;
+
 /**
  * Class for calculating Power of Bivariate Latent Change Score Model
  *
@@ -21,6 +24,11 @@ public class DCSM5
    * Memory for the bias
    */
   public static double LASTBIAS = 0.0;
+
+  /**
+   * Random source of the Monte Carlo methods
+   */
+  static Random rand = new Random();
 
   public static final int ONREAL = 0;
 
@@ -261,11 +269,9 @@ public class DCSM5
           final double betaX, final double betaY, final double gammaX, final double gammaY,
           final double[][] facCov, final double[] facMean, final double[] error)
   {
-    throw new Error("Unresolved compilation problems: \n"
-            + "\tStatik cannot be resolved\n"
-            + "\tStatik cannot be resolved\n"
-            + "\tStatik cannot be resolved\n"
-            + "\tStatik cannot be resolved\n");
+    // The value layer alone of computeModelCovAndMeanWRTParameter.
+    computeModelCovAndMeanWRTParameter(new double[][][] {Sigma},new double[][] {mu},facCov,facMean,error,
+            new double[][][] {computeStructure(betaX,betaY,gammaX,gammaY,Sigma.length)});
   }
 
   /**
@@ -283,22 +289,35 @@ public class DCSM5
           final double[][][] Sigma, final double[][] mu,
           final double[][] facCov, final double[] facMean, final double[] error,final double[][][] structure)
   {
-    throw new Error("Unresolved compilation problems: \n"
-            + "\tStatik cannot be resolved\n"
-            + "\tStatik cannot be resolved\n"
-            + "\tStatik cannot be resolved\n"
-            + "\tStatik cannot be resolved\n"
-            + "\tStatik cannot be resolved\n"
-            + "\tStatik cannot be resolved\n"
-            + "\tStatik cannot be resolved\n"
-            + "\tStatik cannot be resolved\n"
-            + "\tStatik cannot be resolved\n"
-            + "\tStatik cannot be resolved\n"
-            + "\tStatik cannot be resolved\n"
-            + "\tStatik cannot be resolved\n"
-            + "\tStatik cannot be resolved\n"
-            + "\tStatik cannot be resolved\n"
-            + "\tStatik cannot be resolved\n");
+    int l;
+    int a;
+    int i;
+    int j;
+    // Layer l is the l-th derivative: Sigma^(l) = sum over a of binomial(l,a) S^(a) facCov S^(l-a)',
+    // i.e. Sigma' = S' F S^T + S F S'^T and Sigma'' = S'' F S^T + 2 S' F S'^T + S F S''^T, and
+    // mu^(l) = S^(l) facMean. The error variances enter only the value layer. Any number of layers
+    // up to three is filled (computeModelCovAndMean passes the value layer alone).
+    for (l=0;l<Sigma.length;l++)
+    {
+      for (i=0;i<Sigma[l].length;i++)
+      {
+        for (j=0;j<Sigma[l].length;j++) Sigma[l][i][j] = ((l==0)&&(i==j))?error[i]:0.0;
+        mu[l][i] = 0.0;
+        for (j=0;j<4;j++) mu[l][i] += structure[l][i][j]*facMean[j];
+      }
+      for (a=0;a<=l;a++)
+        addSandwich(Sigma[l],((l==2)&&(a==1))?2.0:1.0,structure[a],facCov,structure[l-a]);
+    }
+  }
+
+  /**
+   * Adds factor times a F b' to erg.
+   */
+  private static void addSandwich(final double[][] erg, final double factor,
+          final double[][] a, final double[][] F, final double[][] b)
+  {
+    final double[][] prod = new DoubleMatrix(a).mult(new DoubleMatrix(F)).mult(new DoubleMatrix(b).transpose()).value;
+    for (int i=0;i<erg.length;i++) for (int j=0;j<erg.length;j++) erg[i][j] += factor*prod[i][j];
   }
 
   /**
@@ -308,7 +327,7 @@ public class DCSM5
    * @param Sigma model covariance and derivatives
    * @param mu model means and derivatives
    * @param centMoment raw data's covariance matrix
-   * @param sum raw data's sum of means
+   * @param sum raw data's means (optimizeGammaY passes them here)
    * @param N sample size
    * @return erg
    */
@@ -317,25 +336,47 @@ public class DCSM5
           final double[][][] Sigma, final double[][] mu, final double[][] centMoment,
           final double[] sum, final int N)
   {
-    throw new Error("Unresolved compilation problems: \n"
-            + "\tStatik cannot be resolved\n"
-            + "\tStatik cannot be resolved\n"
-            + "\tStatik cannot be resolved\n"
-            + "\tStatik cannot be resolved\n"
-            + "\tStatik cannot be resolved\n"
-            + "\tStatik cannot be resolved\n"
-            + "\tStatik cannot be resolved\n"
-            + "\tStatik cannot be resolved\n"
-            + "\tStatik cannot be resolved\n"
-            + "\tStatik cannot be resolved\n"
-            + "\tStatik cannot be resolved\n"
-            + "\tStatik cannot be resolved\n"
-            + "\tStatik cannot be resolved\n"
-            + "\tStatik cannot be resolved\n"
-            + "\tStatik cannot be resolved\n"
-            + "\tStatik cannot be resolved\n"
-            + "\tStatik cannot be resolved\n"
-            + "\tStatik cannot be resolved\n");
+    int i;
+    int j;
+    final int meas = centMoment.length;
+    // Per person the -2LL is meas ln 2pi + ln|Sigma| + tr(A M) with A = Sigma^-1 and the second
+    // moment about the model means M = C + d d', d = mean - mu. Their derivatives:
+    // A' = -A Sigma' A, A'' = -2 A' Sigma' A - A Sigma'' A, M' = -(mu' d^T + d mu'^T) and
+    // M'' = 2 mu' mu'^T - (mu'' d^T + d mu''^T).
+    final DoubleMatrix A = DoubleMatrix.copyValues(Sigma[0]);
+    A.invert();
+    final DoubleMatrix A1 = A.mult(new DoubleMatrix(Sigma[1])).mult(A);
+    A1.negate();
+    final DoubleMatrix A2 = A1.mult(new DoubleMatrix(Sigma[1])).mult(A);
+    A2.addTo(A2);
+    A2.addTo(A.mult(new DoubleMatrix(Sigma[2])).mult(A));
+    A2.negate();
+    final double[][][] M = new double[3][meas][meas];
+    for (i=0;i<meas;i++)
+    {
+      for (j=0;j<meas;j++)
+      {
+        M[0][i][j] = centMoment[i][j] + (sum[i]-mu[0][i])*(sum[j]-mu[0][j]);
+        M[1][i][j] = -mu[1][i]*(sum[j]-mu[0][j]) - (sum[i]-mu[0][i])*mu[1][j];
+        M[2][i][j] = 2.0*mu[1][i]*mu[1][j] - mu[2][i]*(sum[j]-mu[0][j]) - (sum[i]-mu[0][i])*mu[2][j];
+      }
+    }
+    erg[0] = N*(meas*Math.log(2.0*Math.PI) + Math.log(new DoubleMatrix(Sigma[0]).determinantOfPositiveDefiniteMatrix())
+            + traceOfProduct(A,M[0]));
+    erg[1] = N*(traceOfProduct(A,Sigma[1]) + traceOfProduct(A1,M[0]) + traceOfProduct(A,M[1]));
+    erg[2] = N*(traceOfProduct(A,Sigma[2]) + traceOfProduct(A1,Sigma[1]) + traceOfProduct(A2,M[0])
+            + 2.0*traceOfProduct(A1,M[1]) + traceOfProduct(A,M[2]));
+    return erg;
+  }
+
+  /**
+   * Trace of the product a b.
+   */
+  private static double traceOfProduct(final DoubleMatrix a, final double[][] b)
+  {
+    double erg = 0.0;
+    for (int i=0;i<b.length;i++) for (int j=0;j<b.length;j++) erg += a.value[i][j]*b[j][i];
+    return erg;
   }
 
   /**
@@ -392,9 +433,7 @@ public class DCSM5
           final double[][] Sigma, final double[] mu,
           final double[][] centMoment, final double[] mean, final int N)
   {
-    throw new Error("Unresolved compilation problems: \n"
-            + "\tStatik cannot be resolved\n"
-            + "\tStatik cannot be resolved\n");
+    return N*computeMinusTwoLogLikelihood(Sigma,mu,centMoment,mean);
   }
 
   /**
@@ -442,11 +481,13 @@ public class DCSM5
   }
 
   /**
-   * Estimates the specified parameter for data with attrition.
+   * Estimates the specified parameter for data with attrition by the Newton iteration of
+   * optimizeGammaY on the -2LL summed over the patterns; returns the start value (gammaY or betaX)
+   * if the iteration does not converge.
    *
-   * @param N Sample sizes
-   * @param centMomentPattern central moments per pattern
-   * @param centMoment raw data's covariance matrix
+   * @param N Sample sizes (persons per pattern)
+   * @param centMomentPattern central moments per pattern (covariance matrix of the pattern's persons, meas x meas; only its observed rows are read)
+   * @param centMoment raw data's means, one row per pattern (the method has no other argument for the means)
    * @param pattern attrition patterns
    * @param eps Convergence criterion
    * @param parameter either GAMMAY or BETAX
@@ -460,9 +501,120 @@ public class DCSM5
           final double[][] centMoment, final int[][] pattern,
           final double eps, final int parameter)
   {
-    throw new Error("Unresolved compilation problems: \n"
-            + "\tStatik cannot be resolved\n"
-            + "\tStatik cannot be resolved\n");
+    final int MAXITER = 100;
+    final double[] gvals = new double[3];     // 0: -2LogL; 1: gradient, 2: Hessian
+    final double[] weights = new double[N.length];
+    final double start = (parameter==GAMMAY)?gammaY:betaX;
+    double step = Double.MAX_VALUE;
+    double par = start;
+    int c;
+    for (c=0;c<N.length;c++) weights[c] = N[c];
+
+    //
+    // Newton's method (damped in the first iterations), as in optimizeGammaY
+    //
+    c = 0;
+    while ((Math.abs(step) > eps) && (c<MAXITER))
+    {
+      attritionMinusTwoLogLikelihood(gvals,(parameter==BETAX)?par:betaX,betaY,gammaX,(parameter==GAMMAY)?par:gammaY,
+              facCov,facMean,error,weights,centMomentPattern,centMoment,pattern,parameter);
+      step = -gvals[1] / gvals[2] * ((c<5)?0.5:1.0);
+      par += step;
+      c++;
+    }
+    // no convergence: fall back to the start value
+    if (Math.abs(step) > eps) return start;
+    return par;
+  }
+
+  /**
+   * Computes the minus-2-Loglikelihood with attrition and its derivatives w.r.t. the specified
+   * parameter: the sum over patterns of N[p] times the per person -2LL of the pattern's observed
+   * rows (a missing occasion drops its X and its Y row). Patterns without persons are skipped.
+   *
+   * @param erg OUTPUT array (0: -2LogL, 1: first derivative, 2: second derivative)
+   * @param N persons per pattern (need not be whole numbers)
+   * @param centMomentPattern covariance matrix per pattern (meas x meas; only the observed rows are read)
+   * @param meanPattern means per pattern (meas; only the observed rows are read)
+   * @param pattern attrition patterns, one per entry of N
+   * @param parameter which parameter to differentiate, either GAMMAY or BETAX
+   * @return erg
+   */
+  private static double[] attritionMinusTwoLogLikelihood(
+          final double[] erg,
+          final double betaX, final double betaY, final double gammaX, final double gammaY,
+          final double[][] facCov, final double[] facMean, final double[] error,
+          final double[] N, final double[][][] centMomentPattern, final double[][] meanPattern,
+          final int[][] pattern, final int parameter)
+  {
+    final int meas = error.length;
+    final double[][][] Sigma = new double[3][meas][meas];
+    final double[][] mu = new double[3][meas];
+    final double[][][] structure = new double[3][meas][4];
+    final double[] part = new double[3];
+    final int[] rows = new int[meas];
+    int p;
+    int t;
+    int k;
+    int l;
+    int i;
+    int j;
+
+    if (parameter==GAMMAY) computeStructureWRTGamma(structure,betaX,betaY,gammaX,gammaY);
+    if (parameter==BETAX) computeStructureWRTBeta(structure,betaX,betaY,gammaX,gammaY);
+    computeModelCovAndMeanWRTParameter(Sigma,mu,facCov,facMean,error,structure);
+    erg[0] = erg[1] = erg[2] = 0.0;
+    for (p=0;p<N.length;p++)
+    {
+      if (N[p]>0)
+      {
+        // rows of the observed occasions, cut from the layers and the moments
+        k = 0;
+        for (t=0;t<pattern[p].length;t++)
+        {
+          if (pattern[p][t]==1)
+          {
+            rows[k++] = 2*t;
+            rows[k++] = 2*t+1;
+          }
+        }
+        final double[][][] SigmaP = new double[3][k][k];
+        final double[][] muP = new double[3][k];
+        final double[][] centMomentP = new double[k][k];
+        final double[] meanP = new double[k];
+        for (i=0;i<k;i++)
+        {
+          for (l=0;l<3;l++)
+          {
+            muP[l][i] = mu[l][rows[i]];
+            for (j=0;j<k;j++) SigmaP[l][i][j] = Sigma[l][rows[i]][rows[j]];
+          }
+          meanP[i] = meanPattern[p][rows[i]];
+          for (j=0;j<k;j++) centMomentP[i][j] = centMomentPattern[p][rows[i]][rows[j]];
+        }
+        computeMinusTwoLogLikelihoodWRTParameter(part,SigmaP,muP,centMomentP,meanP,1);
+        for (l=0;l<3;l++) erg[l] += N[p]*part[l];
+      }
+    }
+    return erg;
+  }
+
+  /**
+   * The likelihood ratio statistic of the specified parameter: the -2LL with attrition (see
+   * attritionMinusTwoLogLikelihood) with the parameter at 0 minus the one at the given values.
+   */
+  private static double likelihoodRatio(
+          final double betaX, final double betaY, final double gammaX, final double gammaY,
+          final double[][] facCov, final double[] facMean, final double[] error,
+          final double[] N, final double[][][] centMomentPattern, final double[][] meanPattern,
+          final int[][] pattern, final int parameter)
+  {
+    final double[] h0 = new double[3];
+    final double[] h1 = new double[3];
+    attritionMinusTwoLogLikelihood(h0,(parameter==BETAX)?0.0:betaX,betaY,gammaX,(parameter==GAMMAY)?0.0:gammaY,
+            facCov,facMean,error,N,centMomentPattern,meanPattern,pattern,parameter);
+    attritionMinusTwoLogLikelihood(h1,betaX,betaY,gammaX,gammaY,facCov,facMean,error,N,centMomentPattern,meanPattern,pattern,parameter);
+    return h0[0]-h1[0];
   }
 
   /**
@@ -497,14 +649,24 @@ public class DCSM5
           final double[][] Sigma, final double[] mu,
           final double[][] centMoment, final double[] mean)
   {
-    throw new Error("Unresolved compilation problem: \n"
-            + "\tStatik cannot be resolved\n");
+    // The value of computeMinusTwoLogLikelihoodWRTParameter for one person, with zero derivative
+    // layers.
+    final double[][] zero = new double[mu.length][mu.length];
+    final double[] zeroMean = new double[mu.length];
+    return computeMinusTwoLogLikelihoodWRTParameter(new double[3],new double[][][] {Sigma,zero,zero},
+            new double[][] {mu,zeroMean,zeroMean},centMoment,mean,1)[0];
   }
 
   /**
-   * Computes the Satorra-Saris power for the model
+   * Computes the Satorra-Saris power for the model: the power of the likelihood ratio test of
+   * gamma Y against 0 without attrition (gammaPower for GAMMAY).
    *
+   * @param sigma unused, like tau and nu: the factor covariance is passed
    * @param alpha error rate (two-sided)
+   * @param centMoment OUTPUT: the model's own covariance matrix, at which the -2LL are taken
+   * @param mean OUTPUT: the model's own means
+   * @param sum unused (the means go to mean)
+   * @param numPatterns unused (no attrition)
    * @return
    */
   public static double sarisSatorraPower(
@@ -516,17 +678,22 @@ public class DCSM5
           final double[][] centMoment, final double[] mean,
           final double[] sum, final int N, final int meas, final int numPatterns)
   {
-    throw new Error("Unresolved compilation problems: \n"
-            + "\tStatik cannot be resolved\n"
-            + "\tStatik cannot be resolved to a variable\n");
+    computeModelCovAndMean(centMoment,mean,betaX,betaY,gammaX,gammaY,facCov,facMean,error);
+    return gammaPower(betaX,betaY,gammaX,gammaY,facCov,facMean,error,alpha,N,meas,GAMMAY);
   }
 
   /**
-   * Computes the Satorra-Saris power for the model with attrition
+   * Computes the Satorra-Saris power for the model with attrition: the power of the likelihood
+   * ratio test of gamma Y against 0 (parameterPowerAttritionFixedPattern for GAMMAY).
    *
+   * @param sigma unused, like tau and nu: the factor covariance is passed
    * @param alpha error rate (two-sided)
+   * @param centMoment OUTPUT: the model's own covariance matrix, at which the -2LL are taken
+   * @param mean OUTPUT: the model's own means
+   * @param sum unused (the means go to mean)
    * @param pattern attrition patterns
    * @param patternProb probabilities of the patterns
+   * @param numPatterns number of patterns used (the first rows of pattern)
    * @return
    */
   public static double sarisSatorraPowerAttrition(
@@ -539,19 +706,14 @@ public class DCSM5
           final double[] sum, final int[][] pattern, final double[] patternProb, final int N,
           final int meas, final int numPatterns)
   {
-    throw new Error("Unresolved compilation problems: \n"
-            + "\tStatik cannot be resolved\n"
-            + "\tStatik cannot be resolved\n"
-            + "\tStatik cannot be resolved\n"
-            + "\tStatik cannot be resolved\n"
-            + "\tStatik cannot be resolved\n"
-            + "\tStatik cannot be resolved to a variable\n"
-            + "\tStatik cannot be resolved\n"
-            + "\tStatik cannot be resolved to a variable\n");
+    computeModelCovAndMean(centMoment,mean,betaX,betaY,gammaX,gammaY,facCov,facMean,error);
+    return parameterPowerAttritionFixedPattern(betaX,betaY,gammaX,gammaY,facCov,facMean,error,alpha,N,meas,GAMMAY,
+            pattern,patternProb,numPatterns);
   }
 
   /**
-   * Computes the power for the specified parameter
+   * Computes the Satorra-Saris power of the likelihood ratio test of the specified parameter
+   * against 0 without attrition.
    *
    * @param alpha error rate (two-sided)
    * @param N Sample size
@@ -567,17 +729,15 @@ public class DCSM5
           final int N, final int meas,
           final int parameter)
   {
-    throw new Error("Unresolved compilation problems: \n"
-            + "\tStatik cannot be resolved\n"
-            + "\tStatik cannot be resolved\n"
-            + "\tStatik cannot be resolved\n"
-            + "\tStatik cannot be resolved\n"
-            + "\tStatik cannot be resolved to a variable\n");
+    return parameterPowerAttritionFixedPattern(betaX,betaY,gammaX,gammaY,facCov,facMean,error,alpha,N,meas,parameter,
+            new int[][] {completePattern(meas)},new double[] {1.0},1);
   }
 
   /**
    * Computes the power of the likelihood ratio test for beta X or gamma Y
-   * with attrition.
+   * with attrition. Planned attrition: the persons are spread in equal shares over the
+   * numPatterns patterns of generatePatterns from row patternIndex on (five occasions, so meas
+   * is 10); with numPatterns 1 all follow pattern patternIndex.
    *
    * @param betaX
    * @param betaY
@@ -590,6 +750,9 @@ public class DCSM5
    * @param N Sample size
    * @param meas Number of measurements
    * @param parameter either GAMMAY or BETAX
+   * @param sigma unused, like nu: the factor covariance is passed
+   * @param numPatterns number of patterns the persons are spread over
+   * @param patternIndex row of the first of them in the list of generatePatterns
    * @return
    */
   public static double parameterPowerAttrition(
@@ -600,16 +763,12 @@ public class DCSM5
           final int parameter, final double sigma,
           final double nu, final int numPatterns, final int patternIndex)
   {
-    throw new Error("Unresolved compilation problems: \n"
-            + "\tStatik cannot be resolved\n"
-            + "\tStatik cannot be resolved\n"
-            + "\tStatik cannot be resolved\n"
-            + "\tStatik cannot be resolved\n"
-            + "\tStatik cannot be resolved\n"
-            + "\tStatik cannot be resolved\n"
-            + "\tStatik cannot be resolved\n"
-            + "\tStatik cannot be resolved\n"
-            + "\tStatik cannot be resolved to a variable\n");
+    final int[][] pattern = new int[16][5];
+    final double[] share = new double[numPatterns];
+    generatePatterns(pattern,new double[16],new double[4]);
+    Arrays.fill(share,1.0/numPatterns);
+    return parameterPowerAttritionFixedPattern(betaX,betaY,gammaX,gammaY,facCov,facMean,error,alpha,N,meas,parameter,
+            Arrays.copyOfRange(pattern,patternIndex,patternIndex+numPatterns),share,numPatterns);
   }
 
   /**
@@ -628,7 +787,8 @@ public class DCSM5
    * @param meas Number of measurements
    * @param parameter either GAMMAY or BETAX
    * @param pattern attrition patterns
-   * @param patternProb probabilities of the patterns
+   * @param patternProb probabilities of the patterns (N*patternProb[p] persons follow pattern p)
+   * @param numPatterns number of patterns used (the first rows of pattern)
    * @return
    */
   public static double parameterPowerAttritionFixedPattern(
@@ -639,15 +799,81 @@ public class DCSM5
           final int parameter, final int[][] pattern, final double[] patternProb,
           final int numPatterns)
   {
-    throw new Error("Unresolved compilation problems: \n"
-            + "\tStatik cannot be resolved\n"
-            + "\tStatik cannot be resolved\n"
-            + "\tStatik cannot be resolved\n"
-            + "\tStatik cannot be resolved\n"
-            + "\tStatik cannot be resolved\n"
-            + "\tStatik cannot be resolved\n"
-            + "\tStatik cannot be resolved\n"
-            + "\tStatik cannot be resolved\n");
+    final double[][] Sigma = new double[meas][meas];
+    final double[] mu = new double[meas];
+    final double[] persons = new double[numPatterns];
+    final double[][][] centMomentPattern = new double[numPatterns][][];
+    final double[][] meanPattern = new double[numPatterns][];
+    // Every pattern's persons have the model's own moments on their observed rows.
+    computeModelCovAndMean(Sigma,mu,betaX,betaY,gammaX,gammaY,facCov,facMean,error);
+    for (int p=0;p<numPatterns;p++)
+    {
+      persons[p] = N*patternProb[p];
+      centMomentPattern[p] = Sigma;
+      meanPattern[p] = mu;
+    }
+    return power(likelihoodRatio(betaX,betaY,gammaX,gammaY,facCov,facMean,error,persons,centMomentPattern,meanPattern,pattern,parameter),
+            alpha);
+  }
+
+  /**
+   * The pattern of a complete observation: all meas/2 occasions observed.
+   */
+  private static int[] completePattern(final int meas)
+  {
+    final int[] erg = new int[meas/2];
+    Arrays.fill(erg,1);
+    return erg;
+  }
+
+  /**
+   * Power of the likelihood ratio test (one degree of freedom, two-sided alpha) at non-centrality
+   * lambda: Phi(sqrt(lambda) - sqrt(c)) + Phi(-sqrt(lambda) - sqrt(c)) with c = criticalValue(alpha).
+   */
+  private static double power(final double lambda, final double alpha)
+  {
+    final double z = Math.sqrt(criticalValue(alpha));
+    return normalCdf(Math.sqrt(lambda)-z) + normalCdf(-Math.sqrt(lambda)-z);
+  }
+
+  /**
+   * Critical value of the likelihood ratio test (chi-square with one degree of freedom) at
+   * two-sided alpha: z(1-alpha/2)^2.
+   */
+  private static double criticalValue(final double alpha)
+  {
+    final double z = normalQuantile(1.0-alpha/2.0);
+    return z*z;
+  }
+
+  /**
+   * Standard normal distribution function, through the complementary error function
+   * approximation with a relative error below 1.2e-7 (Chebyshev fit).
+   */
+  private static double normalCdf(final double x)
+  {
+    final double z = Math.abs(x)/Math.sqrt(2.0);
+    final double t = 1.0/(1.0+0.5*z);
+    final double erfc = t*Math.exp(-z*z-1.26551223+t*(1.00002368+t*(0.37409196+t*(0.09678418+t*(-0.18628806
+            +t*(0.27886807+t*(-1.13520398+t*(1.48851587+t*(-0.82215223+t*0.17087277)))))))));
+    return (x>=0)?1.0-0.5*erfc:0.5*erfc;
+  }
+
+  /**
+   * Quantile of the standard normal distribution: Newton's method on normalCdf from 0, which
+   * approaches the root monotonically.
+   */
+  private static double normalQuantile(final double p)
+  {
+    double x = 0.0;
+    double step;
+    do
+    {
+      step = (normalCdf(x)-p)*Math.sqrt(2.0*Math.PI)*Math.exp(0.5*x*x);
+      x -= step;
+    }
+    while (Math.abs(step) > 1e-12);
+    return x;
   }
 
   /**
@@ -776,8 +1002,20 @@ public class DCSM5
           final double alpha, final double beta, final double sigma, final double tau,
           final double nu, final double[] error)
   {
-    throw new Error("Unresolved compilation problem: \n"
-            + "\tStatik cannot be resolved\n");
+    int j;
+    int k;
+    int l;
+    final double[][][] coeff = new double[5][5][9];
+    adjointECoeffsBeta(coeff,alpha,sigma,tau,nu,error);
+    // Horner evaluation of each entry's polynomial of degree 8 in beta, as in numerDet.
+    for (j=0;j<5;j++)
+    {
+      for (k=0;k<5;k++)
+      {
+        erg[j][k] = coeff[j][k][8];
+        for (l=7;l>=0;l--) erg[j][k] = beta*erg[j][k] + coeff[j][k][l];
+      }
+    }
   }
 
   /**
@@ -1217,9 +1455,15 @@ public class DCSM5
   }
 
   /**
-   * Simulates the power for the DCSM
+   * Simulates the power for the DCSM (Monte Carlo, see monteCarloPower), without attrition. The
+   * factor covariance is built from sigma, tau and nu, the factor means are 0.
    *
    * @param alpha error rate (two-sided)
+   * @param error error variances, one per row
+   * @param sigma level variance of both processes
+   * @param tau level-change covariance of both processes
+   * @param nu change variance of both processes
+   * @param weight unused, like bias: there is no attrition pattern
    * @param parameter either GAMMAY or BETAX
    * @return
    */
@@ -1229,14 +1473,19 @@ public class DCSM5
           final double nu, final double weight, final double bias, final int N,
           final int meas, final int parameter, final int replications)
   {
-    throw new Error("Unresolved compilation problem: \n"
-            + "\tStatik cannot be resolved\n");
+    return monteCarloPower(betaX,betaY,gammaX,gammaY,alpha,factorCovariance(sigma,tau,nu),new double[4],error,0.0,0.0,N,
+            new int[0][],new double[0],0,meas,parameter,replications);
   }
 
   /**
-   * Simulates the power for the DCSM with attrition
+   * Simulates the power of gamma Y for the DCSM with attrition (Monte Carlo, see monteCarloPower).
+   * The factor means are 0.
    *
    * @param alpha error rate (two-sided)
+   * @param sigma error variance of every row (the factor covariance is passed and no error
+   * variances are); tau and nu are unused
+   * @param weight share of persons that follow the attrition pattern
+   * @param bias how strongly following it depends on the person's standardised X level (-1..1, 0: at random)
    * @param pattern attrition pattern
    * @return
    */
@@ -1247,16 +1496,23 @@ public class DCSM5
           final int[] pattern,
           final int meas, final int replications)
   {
-    throw new Error("Unresolved compilation problem: \n"
-            + "\tStatik cannot be resolved\n");
+    return monteCarloPower(betaX,betaY,gammaX,gammaY,alpha,facCov,new double[4],errors(meas,sigma),weight,bias,N,
+            new int[][] {pattern},new double[] {1.0},1,meas,GAMMAY,replications);
   }
 
   /**
-   * Approximates the power for the DCSM with different attrition
+   * Approximates the power of gamma Y for the DCSM with different attrition (Monte Carlo, see
+   * monteCarloPower). The factor covariance is built from sigma, tau and nu, the factor means are 0.
    *
    * @param alpha error rate (two-sided)
+   * @param sigma level variance of both processes
+   * @param tau level-change covariance of both processes
+   * @param nu change variance of both processes
+   * @param weight share of persons that follow an attrition pattern (drawn by patternProb)
+   * @param bias how strongly following one depends on the person's standardised X level (-1..1, 0: at random)
    * @param pattern attrition patterns
    * @param patternProb probabilities of the patterns
+   * @param numPatterns number of patterns used (the first rows of pattern)
    * @return
    */
   public static double approximatePowerWithAttrition(
@@ -1271,26 +1527,200 @@ public class DCSM5
           final int[][] pattern,
           final double[] patternProb, final int numPatterns)
   {
-    throw new Error("Unresolved compilation problem: \n"
-            + "\tStatik cannot be resolved\n");
+    return monteCarloPower(betaX,betaY,gammaX,gammaY,alpha,factorCovariance(sigma,tau,nu),new double[4],error,weight,bias,N,
+            pattern,patternProb,numPatterns,meas,GAMMAY,replications);
+  }
+
+  /**
+   * Monte Carlo power of the likelihood ratio test of the specified parameter against 0: draws
+   * replications data sets of N persons from the model (factor scores with facMean and facCov, item
+   * = structure times factors plus error), estimates the parameter by optimizeParameterAttrition
+   * from the start at its true value (the other parameters fixed at theirs) and compares the
+   * statistic of likelihoodRatio with criticalValue(alpha). The round(weight*N) persons of highest
+   * propensity bias*z + sqrt(1-bias^2)*u (z the standardised X level, u standard normal) follow an
+   * attrition pattern drawn from the first numPatterns patterns by patternProb; the others are
+   * observed completely. Fills lastParameterDistribution, lastLLRDistribution and LASTBIAS.
+   *
+   * @return the share of rejected replications
+   */
+  private static double monteCarloPower(
+          final double betaX, final double betaY, final double gammaX, final double gammaY, final double alpha,
+          final double[][] facCov, final double[] facMean, final double[] error,
+          final double weight, final double bias, final int N,
+          final int[][] pattern, final double[] patternProb, final int numPatterns,
+          final int meas, final int parameter, final int replications)
+  {
+    final double[][] structure = computeStructure(betaX,betaY,gammaX,gammaY,meas);
+    final double[][] chol = new DoubleMatrix(facCov).choleskyDecompose().value;
+    final double[][] x = new double[N][meas];
+    final double[] factor = new double[4];
+    final double[] propensity = new double[N];
+    final int[] group = new int[N];
+    // group numPatterns holds the persons observed completely
+    final int[][] groupPattern = Arrays.copyOf(pattern,numPatterns+1);
+    final int[] count = new int[numPatterns+1];
+    final double[] persons = new double[numPatterns+1];
+    final int attrition = (int)Math.round(weight*N);
+    final double c = criticalValue(alpha);
+    double probSum = 0.0;
+    double u;
+    double estimate;
+    int rejected = 0;
+    int r;
+    int i;
+    int j;
+    int k;
+
+    groupPattern[numPatterns] = completePattern(meas);
+    for (k=0;k<numPatterns;k++) probSum += patternProb[k];
+    lastParameterDistribution = new double[replications];
+    lastLLRDistribution = new double[replications];
+    LASTBIAS = 0.0;
+    for (r=0;r<replications;r++)
+    {
+      for (i=0;i<N;i++)
+      {
+        drawNormal(factor,chol,facMean);
+        for (j=0;j<meas;j++)
+        {
+          x[i][j] = Math.sqrt(error[j])*rand.nextGaussian();
+          for (k=0;k<4;k++) x[i][j] += structure[j][k]*factor[k];
+        }
+        propensity[i] = bias*(factor[0]-facMean[0])/Math.sqrt(facCov[0][0]) + Math.sqrt(1.0-bias*bias)*rand.nextGaussian();
+      }
+      final double[] sorted = propensity.clone();
+      Arrays.sort(sorted);
+      for (i=0;i<N;i++)
+      {
+        group[i] = numPatterns;
+        if ((attrition>0) && (propensity[i]>=sorted[N-attrition]))
+        {
+          u = rand.nextDouble()*probSum;
+          for (k=0;(k<numPatterns-1)&&(u>=patternProb[k]);k++) u -= patternProb[k];
+          group[i] = k;
+        }
+      }
+      final double[][][] centMomentPattern = new double[numPatterns+1][meas][meas];
+      final double[][] meanPattern = new double[numPatterns+1][meas];
+      groupMoments(centMomentPattern,meanPattern,count,x,group);
+      for (k=0;k<=numPatterns;k++) persons[k] = count[k];
+      estimate = optimizeParameterAttrition(betaX,betaY,gammaX,gammaY,facCov,facMean,error,count,centMomentPattern,
+              meanPattern,groupPattern,1e-8,parameter);
+      lastParameterDistribution[r] = estimate;
+      lastLLRDistribution[r] = likelihoodRatio((parameter==BETAX)?estimate:betaX,betaY,gammaX,(parameter==GAMMAY)?estimate:gammaY,
+              facCov,facMean,error,persons,centMomentPattern,meanPattern,groupPattern,parameter);
+      if (lastLLRDistribution[r] > c) rejected++;
+      LASTBIAS += estimate/replications;
+    }
+    LASTBIAS -= (parameter==GAMMAY)?gammaY:betaX;
+    return (double)rejected/replications;
+  }
+
+  /**
+   * Counts, means and covariance matrices (divided by the count) of the rows of x in each group.
+   *
+   * @param cov OUTPUT (zero on entry)
+   * @param mean OUTPUT (zero on entry)
+   * @param count OUTPUT
+   * @param x data, one row per person
+   * @param group group of each person
+   */
+  private static void groupMoments(final double[][][] cov, final double[][] mean, final int[] count,
+          final double[][] x, final int[] group)
+  {
+    int i;
+    int j;
+    int k;
+    Arrays.fill(count,0);
+    for (i=0;i<x.length;i++)
+    {
+      count[group[i]]++;
+      for (j=0;j<x[i].length;j++) mean[group[i]][j] += x[i][j];
+    }
+    for (i=0;i<mean.length;i++) for (j=0;j<mean[i].length;j++) mean[i][j] /= count[i];
+    for (i=0;i<x.length;i++)
+      for (j=0;j<x[i].length;j++)
+        for (k=0;k<x[i].length;k++)
+          cov[group[i]][j][k] += (x[i][j]-mean[group[i]][j])*(x[i][k]-mean[group[i]][k])/count[group[i]];
+  }
+
+  /**
+   * Draws a multivariate normal vector: erg = mean + chol z with z standard normal.
+   *
+   * @param erg OUTPUT
+   * @param chol lower triangular Cholesky factor of the covariance matrix
+   * @param mean mean vector
+   */
+  private static void drawNormal(final double[] erg, final double[][] chol, final double[] mean)
+  {
+    final double[] z = new double[erg.length];
+    int i;
+    int j;
+    for (i=0;i<erg.length;i++)
+    {
+      z[i] = rand.nextGaussian();
+      erg[i] = mean[i];
+      for (j=0;j<=i;j++) erg[i] += chol[i][j]*z[j];
+    }
+  }
+
+  /**
+   * Factor covariance matrix of the two processes, both with level variance sigma, level-change
+   * covariance tau and change variance nu; the X and Y factors are uncorrelated.
+   */
+  private static double[][] factorCovariance(final double sigma, final double tau, final double nu)
+  {
+    return new double[][] {{sigma,tau,0,0},{tau,nu,0,0},{0,0,sigma,tau},{0,0,tau,nu}};
+  }
+
+  // Default model of the study runners: autoregression of X and Y, beta X of the beta studies,
+  // coupling gamma Y (gamma X is 0), level variance, level-change covariance and change variance
+  // of both processes, error variance, sample size and Monte Carlo replications.
+  private static final double AR = 0.5;
+  private static final double BX = 0.1;
+  private static final double GY = 0.1;
+  private static final double LEVEL = 1.0;
+  private static final double COV = 0.3;
+  private static final double CHANGE = 0.5;
+  private static final double ERR = 0.5;
+  private static final int N0 = 200;
+  private static final int REPS = 500;
+
+  /**
+   * Error variances: e on each of the meas rows.
+   */
+  private static double[] errors(final int meas, final double e)
+  {
+    final double[] erg = new double[meas];
+    Arrays.fill(erg,e);
+    return erg;
   }
 
   /**
    * Simulates the power of Gamma Y modifying the DCSM 
+   * Monte Carlo power without attrition, one row per sample size.
    */
   public static void simulationNoAttrition()
   {
-    throw new Error("Unresolved compilation problem: \n"
-            + "\tStatik cannot be resolved\n");
+    System.out.println("N\tpower");
+    for (int n=50;n<=250;n+=50)
+      System.out.println(n+"\t"+simulatePower(AR,AR,0.0,GY,0.05,errors(10,ERR),LEVEL,COV,CHANGE,0.0,0.0,n,10,GAMMAY,REPS));
   }
 
   /**
    * Simulates the power of Gamma Y modifying the DCSM 
+   * Monte Carlo power, one row per reliability of the first occasion (the error
+   * variance of every row follows from it).
    */
   public static void simulationMovingReliability()
   {
-    throw new Error("Unresolved compilation problem: \n"
-            + "\tStatik cannot be resolved\n");
+    System.out.println("reliability\terror\tpower");
+    for (int i=5;i<=9;i++)
+    {
+      // reliability of the first occasion: level variance over level variance plus error
+      final double e = LEVEL*(10-i)/i;
+      System.out.println(i/10.0+"\t"+e+"\t"+simulatePower(AR,AR,0.0,GY,0.05,errors(10,e),LEVEL,COV,CHANGE,0.0,0.0,N0,10,GAMMAY,REPS));
+    }
   }
 
   /**
@@ -1332,174 +1762,300 @@ public class DCSM5
 
   /**
    * Simulates the power of Gamma Y modifying the DCSM with attrition
+   * Monte Carlo power, one row per share of persons (at random) that miss the last
+   * two occasions.
    */
   public static void simulationAttrition()
   {
-    throw new Error("Unresolved compilation problem: \n"
-            + "\tStatik cannot be resolved\n");
+    System.out.println("attrition\tpower");
+    for (int i=0;i<=5;i++)
+      System.out.println(i/10.0+"\t"+simulatePowerWithAttrition(AR,AR,0.0,GY,0.05,factorCovariance(LEVEL,COV,CHANGE),ERR,0.0,0.0,
+              i/10.0,0.0,N0,new int[] {1,1,1,0,0},10,REPS));
   }
 
   /**
    * Simulates the power of Gamma Y modifying the DCSM 
+   * Satorra-Saris power with planned attrition: one row per probability of missing
+   * each of the occasions 2 to 5 (the patterns of generatePatterns).
    */
   public static void simulationPlannedAttrition()
   {
-    throw new Error("Unresolved compilation problem: \n"
-            + "\tStatik cannot be resolved\n");
+    final int[][] pattern = new int[16][5];
+    final double[] patternProb = new double[16];
+    System.out.println("missing\tpower");
+    for (int i=0;i<=5;i++)
+    {
+      generatePatterns(pattern,patternProb,new double[] {i/10.0,i/10.0,i/10.0,i/10.0});
+      System.out.println(i/10.0+"\t"+sarisSatorraPowerAttrition(AR,AR,0.0,GY,factorCovariance(LEVEL,COV,CHANGE),new double[4],
+              errors(10,ERR),LEVEL,COV,CHANGE,0.05,new double[10][10],new double[10],null,pattern,patternProb,N0,10,16));
+    }
   }
 
   /**
    * Simulates the power of Gamma Y modifying the DCSM 
+   * Monte Carlo power with planned attrition: one row per probability of missing
+   * each of the occasions 2 to 5 (the patterns of generatePatterns).
    */
   public static void simulationPlannedAttritionMC()
   {
-    throw new Error("Unresolved compilation problem: \n"
-            + "\tStatik cannot be resolved\n");
+    final int[][] pattern = new int[16][5];
+    final double[] patternProb = new double[16];
+    System.out.println("missing\tpower");
+    for (int i=0;i<=5;i++)
+    {
+      generatePatterns(pattern,patternProb,new double[] {i/10.0,i/10.0,i/10.0,i/10.0});
+      System.out.println(i/10.0+"\t"+approximatePowerWithAttrition(AR,AR,0.0,GY,0.05,errors(10,ERR),LEVEL,COV,CHANGE,1.0,0.0,N0,10,REPS,
+              pattern,patternProb,16));
+    }
   }
 
   /**
    * Simulates the power of Gamma Y modifying the DCSM 
+   * Monte Carlo power with attrition that grows over the occasions 2 to 5 (a quarter,
+   * half, three quarters and all of the probability of the last), one row per that probability.
    */
   public static void simulationUnequalAttrition()
   {
-    throw new Error("Unresolved compilation problem: \n"
-            + "\tStatik cannot be resolved\n");
+    final int[][] pattern = new int[16][5];
+    final double[] patternProb = new double[16];
+    System.out.println("missing at the last occasion\tpower");
+    for (int i=0;i<=5;i++)
+    {
+      // the later the occasion, the more persons miss it
+      generatePatterns(pattern,patternProb,new double[] {i/40.0,i/20.0,3*i/40.0,i/10.0});
+      System.out.println(i/10.0+"\t"+approximatePowerWithAttrition(AR,AR,0.0,GY,0.05,errors(10,ERR),LEVEL,COV,CHANGE,1.0,0.0,N0,10,REPS,
+              pattern,patternProb,16));
+    }
   }
 
   /**
    * SS-powers for the DCSM
+   * Rows: sample size; columns: gamma Y.
    */
   public static void ssPowers()
   {
-    throw new Error("Unresolved compilation problem: \n"
-            + "\tStatik cannot be resolved\n");
+    System.out.println("N\tgammaY=0.05\tgammaY=0.1\tgammaY=0.15\tgammaY=0.2");
+    for (int n=50;n<=500;n+=50)
+    {
+      String row = ""+n;
+      for (int i=1;i<=4;i++)
+        row += "\t"+sarisSatorraPower(AR,AR,0.0,i/20.0,factorCovariance(LEVEL,COV,CHANGE),new double[4],errors(10,ERR),LEVEL,COV,CHANGE,
+                0.05,new double[10][10],new double[10],null,n,10,1);
+      System.out.println(row);
+    }
   }
 
   /**
    * SS-powers for the DCSM, alpha versus beta
+   * Rows: alpha; columns: power and beta = 1 - power.
    */
   public static void alphaVsBeta()
   {
-    throw new Error("Unresolved compilation problem: \n"
-            + "\tStatik cannot be resolved\n");
+    System.out.println("alpha\tpower\tbeta");
+    for (final double alpha : new double[] {0.001,0.005,0.01,0.05,0.1,0.2})
+    {
+      final double power = sarisSatorraPower(AR,AR,0.0,GY,factorCovariance(LEVEL,COV,CHANGE),new double[4],errors(10,ERR),LEVEL,COV,CHANGE,
+              alpha,new double[10][10],new double[10],null,N0,10,1);
+      System.out.println(alpha+"\t"+power+"\t"+(1.0-power));
+    }
   }
 
   /**
    * SS-powers for the DCSM with moving correlation
+   * Power of beta X, one row per correlation of the X and Y levels.
    */
   public static void betaMovingCorrelation()
   {
-    throw new Error("Unresolved compilation problem: \n"
-            + "\tStatik cannot be resolved\n");
+    System.out.println("level correlation\tpower");
+    for (int i=0;i<=8;i++)
+    {
+      final double[][] facCov = factorCovariance(LEVEL,COV,CHANGE);
+      facCov[0][2] = facCov[2][0] = i/10.0*LEVEL;
+      System.out.println(i/10.0+"\t"+gammaPower(BX,AR,0.0,GY,facCov,new double[4],errors(10,ERR),0.05,N0,10,BETAX));
+    }
   }
 
   /**
    * Power of gamma with both error variances moving
+   * Satorra-Saris; rows: error variance of the X rows, columns: that of the Y rows.
    */
   public static void gammaMovingBothErrors()
   {
-    throw new Error("Unresolved compilation problem: \n"
-            + "\tStatik cannot be resolved\n");
+    final double[] error = new double[10];
+    System.out.println("X error\\Y error\t0.25\t0.5\t0.75\t1.0\t1.25\t1.5");
+    for (int i=1;i<=6;i++)
+    {
+      String row = ""+i/4.0;
+      for (int j=1;j<=6;j++)
+      {
+        for (int k=0;k<10;k++) error[k] = ((k%2)==0)?i/4.0:j/4.0;
+        row += "\t"+gammaPower(AR,AR,0.0,GY,factorCovariance(LEVEL,COV,CHANGE),new double[4],error,0.05,N0,10,GAMMAY);
+      }
+      System.out.println(row);
+    }
   }
 
   /**
    * Power of gamma depending on the level variance
+   * Satorra-Saris, one row per level variance of both processes.
    */
   public static void gammaOnLevelVariance()
   {
-    throw new Error("Unresolved compilation problem: \n"
-            + "\tStatik cannot be resolved\n");
+    System.out.println("level variance\tpower");
+    for (int i=1;i<=8;i++)
+      System.out.println(i/4.0+"\t"+gammaPower(AR,AR,0.0,GY,factorCovariance(i/4.0,COV,CHANGE),new double[4],errors(10,ERR),0.05,N0,10,GAMMAY));
   }
 
   /**
    * Power of gamma with moving attrition
+   * Satorra-Saris with dropout: at each occasion after the first the given share of
+   * the remaining persons drops out; one row per share.
+   *
+   * @param sampleSize N
+   * @param measures number of rows (two per occasion)
    */
   public static void gammaMovingAttrition(
           final int sampleSize, final int measures)
   {
-    throw new Error("Unresolved compilation problem: \n"
-            + "\tStatik cannot be resolved\n");
+    final int occasions = measures/2;
+    final int[][] pattern = new int[occasions][occasions];
+    final double[] patternProb = new double[occasions];
+    int i;
+    int k;
+    // pattern k: observed up to occasion k, then dropped out
+    for (k=0;k<occasions;k++) for (i=0;i<=k;i++) pattern[k][i] = 1;
+    System.out.println("attrition per occasion\tpower");
+    for (i=0;i<=6;i++)
+    {
+      for (k=0;k<occasions;k++) patternProb[k] = Math.pow(1.0-i/20.0,k)*((k<occasions-1)?i/20.0:1.0);
+      System.out.println(i/20.0+"\t"+parameterPowerAttritionFixedPattern(AR,AR,0.0,GY,factorCovariance(LEVEL,COV,CHANGE),new double[4],
+              errors(measures,ERR),0.05,sampleSize,measures,GAMMAY,pattern,patternProb,occasions));
+    }
   }
 
   /**
    * Table values for gamma with attrition
+   * Satorra-Saris when all persons follow one pattern of generatePatterns: rows are the
+   * patterns, columns sample sizes.
    */
   public static void gammaTableValuesOnAttrition()
   {
-    throw new Error("Unresolved compilation problem: \n"
-            + "\tStatik cannot be resolved\n");
+    final int[][] pattern = new int[16][5];
+    generatePatterns(pattern,new double[16],new double[4]);
+    System.out.println("pattern\tN=100\tN=200\tN=400");
+    for (int p=0;p<16;p++)
+    {
+      String row = Arrays.toString(pattern[p]).replaceAll("\\D","");
+      for (int n=100;n<=400;n*=2)
+        row += "\t"+parameterPowerAttrition(AR,AR,0.0,GY,factorCovariance(LEVEL,COV,CHANGE),new double[4],errors(10,ERR),0.05,n,10,GAMMAY,
+                LEVEL,CHANGE,1,p);
+      System.out.println(row);
+    }
   }
 
   /**
    * Gamma under the null with moving nonrandom attrition
+   * Monte Carlo rejection rate at gamma Y = 0, one row per share of persons that miss
+   * the last three occasions, the more likely the higher their X level (bias 0.8).
    */
   public static void gammaNullMovingNonrandomAttrition()
   {
-    throw new Error("Unresolved compilation problem: \n"
-            + "\tStatik cannot be resolved\n");
+    System.out.println("attrition\trejection rate");
+    for (int i=0;i<=5;i++)
+      System.out.println(i/10.0+"\t"+simulatePowerWithAttrition(AR,AR,0.0,0.0,0.05,factorCovariance(LEVEL,COV,CHANGE),ERR,0.0,0.0,
+              i/10.0,0.8,N0,new int[] {1,1,0,0,0},10,REPS));
   }
 
   /**
    * Gamma under the null with moving nonrandom attrition and bias
+   * Monte Carlo rejection rate and LASTBIAS at gamma Y = 0 with 30 % of the
+   * persons missing the last three occasions, one row per bias of that attrition.
    */
   public static void gammaNullMovingNonrandomAttritionAndBias()
   {
-    throw new Error("Unresolved compilation problem: \n"
-            + "\tStatik cannot be resolved\n");
+    System.out.println("bias\trejection rate\tLASTBIAS");
+    for (int i=0;i<=4;i++)
+      System.out.println(i/4.0+"\t"+simulatePowerWithAttrition(AR,AR,0.0,0.0,0.05,factorCovariance(LEVEL,COV,CHANGE),ERR,0.0,0.0,
+              0.3,i/4.0,N0,new int[] {1,1,0,0,0},10,REPS)+"\t"+LASTBIAS);
   }
 
   /**
    * Beta under the null with moving nonrandom attrition and bias
+   * Monte Carlo rejection rate and LASTBIAS at beta X = 0 with 30 % of the
+   * persons missing the last three occasions, one row per bias of that attrition.
    */
   public static void betaNullMovingNonrandomAttritionAndBias()
   {
-    throw new Error("Unresolved compilation problem: \n"
-            + "\tStatik cannot be resolved\n");
+    System.out.println("bias\trejection rate\tLASTBIAS");
+    for (int i=0;i<=4;i++)
+      System.out.println(i/4.0+"\t"+monteCarloPower(0.0,AR,0.0,GY,0.05,factorCovariance(LEVEL,COV,CHANGE),new double[4],errors(10,ERR),
+              0.3,i/4.0,N0,new int[][] {{1,1,0,0,0}},new double[] {1.0},1,10,BETAX,REPS)+"\t"+LASTBIAS);
   }
 
   /**
    * Beta under the null with moving attrition, bias only
+   * LASTBIAS of beta X = 0, one row per share of persons that miss the last three
+   * occasions at random.
    */
   public static void betaNullMovingAttritionJustBias()
   {
-    throw new Error("Unresolved compilation problem: \n"
-            + "\tStatik cannot be resolved\n");
+    System.out.println("attrition\tLASTBIAS");
+    for (int i=0;i<=5;i++)
+    {
+      monteCarloPower(0.0,AR,0.0,GY,0.05,factorCovariance(LEVEL,COV,CHANGE),new double[4],errors(10,ERR),
+              i/10.0,0.0,N0,new int[][] {{1,1,0,0,0}},new double[] {1.0},1,10,BETAX,REPS);
+      System.out.println(i/10.0+"\t"+LASTBIAS);
+    }
   }
 
   /**
    * Power of gamma with moving error variance
+   * Satorra-Saris, one row per error variance of every row.
    */
   public static void gammaMovingError()
   {
-    throw new Error("Unresolved compilation problem: \n"
-            + "\tStatik cannot be resolved\n");
+    System.out.println("error\tpower");
+    for (int i=1;i<=8;i++)
+      System.out.println(i/4.0+"\t"+gammaPower(AR,AR,0.0,GY,factorCovariance(LEVEL,COV,CHANGE),new double[4],errors(10,i/4.0),0.05,N0,10,GAMMAY));
   }
 
   /**
    * Distribution of gamma with moving error variance
+   * One row per error variance of every row with the Monte Carlo estimates of gamma Y
+   * (lastParameterDistribution).
    */
   public static void gammaMovingErrorDistribution()
   {
-    throw new Error("Unresolved compilation problem: \n"
-            + "\tStatik cannot be resolved\n");
+    System.out.println("error\testimates of gammaY");
+    for (int i=1;i<=4;i++)
+    {
+      simulatePower(AR,AR,0.0,GY,0.05,errors(10,i/4.0),LEVEL,COV,CHANGE,0.0,0.0,N0,10,GAMMAY,100);
+      System.out.println(i/4.0+"\t"+engine.Statik.matrixToString(lastParameterDistribution));
+    }
   }
 
   /**
    * Compares SS power and Monte Carlo power for beta
+   * One row per sample size.
    */
   public static void checkSSvsMCBeta()
   {
-    throw new Error("Unresolved compilation problem: \n"
-            + "\tStatik cannot be resolved\n");
+    System.out.println("N\tSatorra-Saris\tMonte Carlo");
+    for (int n=50;n<=250;n+=50)
+      System.out.println(n+"\t"+gammaPower(BX,AR,0.0,GY,factorCovariance(LEVEL,COV,CHANGE),new double[4],errors(10,ERR),0.05,n,10,BETAX)
+              +"\t"+simulatePower(BX,AR,0.0,GY,0.05,errors(10,ERR),LEVEL,COV,CHANGE,0.0,0.0,n,10,BETAX,REPS));
   }
 
   /**
    * Compares SS power and Monte Carlo power for gamma
+   * One row per sample size.
    */
   public static void checkSSvsMCGamma()
   {
-    throw new Error("Unresolved compilation problem: \n"
-            + "\tStatik cannot be resolved\n");
+    System.out.println("N\tSatorra-Saris\tMonte Carlo");
+    for (int n=50;n<=250;n+=50)
+      System.out.println(n+"\t"+gammaPower(AR,AR,0.0,GY,factorCovariance(LEVEL,COV,CHANGE),new double[4],errors(10,ERR),0.05,n,10,GAMMAY)
+              +"\t"+simulatePower(AR,AR,0.0,GY,0.05,errors(10,ERR),LEVEL,COV,CHANGE,0.0,0.0,n,10,GAMMAY,REPS));
   }
 
   public static void main(final String args[])
