@@ -370,13 +370,11 @@ public class DCSM5
   }
 
   /**
-   * Trace of the product a b.
+   * Trace of the product a b (MeanFactorModel's).
    */
   private static double traceOfProduct(final DoubleMatrix a, final double[][] b)
   {
-    double erg = 0.0;
-    for (int i=0;i<b.length;i++) for (int j=0;j<b.length;j++) erg += a.value[i][j]*b[j][i];
-    return erg;
+    return MeanFactorModel.traceOfProduct(a.value,b);
   }
 
   /**
@@ -1580,7 +1578,7 @@ public class DCSM5
     {
       for (i=0;i<N;i++)
       {
-        drawNormal(factor,chol,facMean);
+        drawNormal(factor,chol,facMean,rand);
         for (j=0;j<meas;j++)
         {
           x[i][j] = Math.sqrt(error[j])*rand.nextGaussian();
@@ -1650,8 +1648,9 @@ public class DCSM5
    * @param erg OUTPUT
    * @param chol lower triangular Cholesky factor of the covariance matrix
    * @param mean mean vector
+   * @param rand random source
    */
-  private static void drawNormal(final double[] erg, final double[][] chol, final double[] mean)
+  static void drawNormal(final double[] erg, final double[][] chol, final double[] mean, final Random rand)
   {
     final double[] z = new double[erg.length];
     int i;

@@ -83,18 +83,8 @@ public class LinearModelOld
 		DoubleMatrix l = sigma(null).choleskyDecompose();
 		double[] mu = mu(null);
 		data = new double[anzPer][mu.length];
-		double[] z = new double[mu.length];
 		for (int k=0; k<anzPer; k++)
-		{
-			for (int i=0; i<mu.length; i++)
-				z[i] = rand.nextGaussian();
-			for (int i=0; i<mu.length; i++)
-			{
-				data[k][i] = mu[i];
-				for (int j=0; j<=i; j++)
-					data[k][i] += l.value[i][j] * z[j];
-			}
-		}
+			DCSM5.drawNormal(data[k], l.value, mu, rand);
 	}//createData(int)
 	
 }//class LinearModelOld

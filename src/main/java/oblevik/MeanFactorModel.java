@@ -467,16 +467,9 @@ public class MeanFactorModel {
 			double[][] loadings, double err) {
 		DoubleMatrix chol = new DoubleMatrix(facCov).choleskyDecompose();
 		double[][] erg = new double[anzPersons][anzVar];
-		double[] z = new double[anzFac];
 		double[] score = new double[anzFac];
 		for (int n = 0; n < anzPersons; n++) {
-			for (int f = 0; f < anzFac; f++)
-				z[f] = rand.nextGaussian();
-			for (int f = 0; f < anzFac; f++) {
-				score[f] = meanVal[f];
-				for (int k = 0; k <= f; k++)
-					score[f] += chol.value[f][k] * z[k];
-			}
+			DCSM5.drawNormal(score, chol.value, meanVal, rand);
 			for (int i = 0; i < anzVar; i++)
 				erg[n][i] = loadings[facNr[i]][itemNr[i]] * score[facNr[i]] + Math.sqrt(err) * rand.nextGaussian();
 		}
@@ -584,7 +577,7 @@ public class MeanFactorModel {
 	/**
 	 * tr(a b) for square matrices of equal size.
 	 */
-	private static double traceOfProduct(double[][] a, double[][] b) {
+	static double traceOfProduct(double[][] a, double[][] b) {
 		double erg = 0;
 		for (int i = 0; i < a.length; i++)
 			for (int j = 0; j < a.length; j++)
