@@ -23,6 +23,7 @@ public class DominoPlacementFrame extends GameFrame {
 	public DominoPlacementFrame(DominoPlacementGame game, int playerID){
 		super(game, playerID);
 		dpGame=game;
+		setDefaultCloseOperation(EXIT_ON_CLOSE);
 	}
 	
 	

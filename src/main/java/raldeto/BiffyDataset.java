@@ -874,6 +874,7 @@ public void createFullDataSet()
         }
         content=content==null?"":content.replaceAll("\n"," / "); //multi-line is not readable, so replace line breaks by " / "
         content=content.replaceAll("\r",""); //multi-line is not readable, so delete
+        content=content.replaceAll("\t"," "); //a tab would shift the following columns, so write a space
         w.write((content==null?"":content)+"\t");
       }
       w.write("\r\n");

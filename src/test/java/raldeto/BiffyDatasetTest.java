@@ -22,11 +22,12 @@ public class BiffyDatasetTest
 {
   static final File DIR=new File("SingletonData");
   //mentor rows (questionnaire 6, triad code in column 6): scale MEX = E1, -E2, E3 where E3 maps x to 1
-  //and 9 to missing, digit symbol answers and times for the first triad, whose code is corrected;
-  //parent rows (questionnaires 1 and 3, triad code in column 8) give P1 twice, cases 352 and 354 are flagged
+  //and 9 to missing, digit symbol answers and times for the first triad, whose code is corrected,
+  //a quoted answer with a tab for the third; parent rows (questionnaires 1 and 3, triad code in
+  //column 8) give P1 twice, cases 352 and 354 are flagged
   static final String DATA=row("350","6_M",6,"AbcDefGhX","5","1","2","","3","500","2","700","4","200")
     +row("357","6_M",6,"JklMnoPqr","5","3","9")
-    +row("358","6_M",6,"StuVwxYza","4","3","x")
+    +row("358","6_M",6,"StuVwxYza","4","3","x","\"one\ttwo\"")
     +row("351","1_P",8,"abcdefghi","","","","1")
     +row("352","3_P",8,"abcdefghi","","","","2")
     +row("353","1_P",8,"JklMnoPqr","","","","1")
@@ -85,6 +86,7 @@ public class BiffyDatasetTest
     for (String line:lines.subList(1,lines.size()))
     {
       String[] f=line.split("\t",-1);
+      assertEquals(lines.get(0).split("\t",-1).length,f.length);
       Map<String,String> row=new HashMap<>();
       for (int i=1;i<head.length;i++) row.put(head[i],f[i]);
       rows.put(f[0],row);
@@ -98,6 +100,7 @@ public class BiffyDatasetTest
     assertEquals("1",c.get("M/E3/c"));
     assertEquals("",b.get("M/E3/c"));
     assertEquals("6",c.get("T/Duration [months]"));
+    assertEquals("one two",c.get("M/P1/d"));
     //E1-E2+E3, the second rescaled by 3/2 for its missing E3
     assertEquals("6.0",a.get("M/MEX Scale Sumscore"));
     assertEquals("3.0",b.get("M/MEX Scale Sumscore"));
