@@ -293,7 +293,8 @@ public class DoubleMatrix
 				{
 					if (value[j][j] == 0 && v != 0)
 						return -1;
-					v /= value[j][j];
+					if (value[j][j] != 0)
+						v /= value[j][j];
 				}
 				value[i][j] = v;
 			}

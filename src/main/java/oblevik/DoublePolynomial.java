@@ -105,14 +105,14 @@ public class DoublePolynomial
 				int c = 0;
 				for (int j=0; j<npars.length; j++)
 				{
-					if (exponent[i][j] == 0)
+					while (exponent[i][j+c] == 0)
 						c++;
 					npars[j] = parNumber[i][j+c];
 				}
 				c = 0;
 				for (int j=0; j<nexps.length; j++)
 				{
-					if (exponent[i][j] == 0)
+					while (exponent[i][j+c] == 0)
 						c++;
 					nexps[j] = exponent[i][j+c];
 				}
@@ -156,7 +156,7 @@ public class DoublePolynomial
 			int c = 0;
 			for (int i=0; i<nfacs.length; i++)
 			{
-				if (factor[i] == 0)
+				while (factor[i+c] == 0)
 					c++;
 				nexps[i] = new int[exponent[i+c].length];
 				for (int j=0; j<nexps[i].length; j++)

@@ -92,8 +92,8 @@ public class FormulaFrame extends JFrame
 	 */
 	public static double evalFormulaString(String formula)
 	{
-		// After brackets, the text splits at the first +, else -, *, / and ^, in that order, and
-		// each half recurses.
+		// After brackets, the text splits at the first +, else the last -, the first *, the last /
+		// and the first ^, in that order, and each half recurses.
 		int ix = formula.indexOf("(");
 		if (ix != -1) // Klammern
 		{
@@ -132,20 +132,23 @@ public class FormulaFrame extends JFrame
 			return evalFormulaString(formula.substring(0, ix)) +
 				evalFormulaString(formula.substring(ix+1));
 		
-		ix = formula.indexOf("-"); // Minus oder Vorzeichen
-		// A leading minus negates everything after it, so "-2*3" is -(2*3).
-		if (ix == 0)
+		ix = formula.lastIndexOf("-"); // Minus oder Vorzeichen
+		// A lone leading minus negates everything after it, so "-2*3" is -(2*3). Before a power it
+		// is the number's sign, so a pasted "-2.0^2" is (-2)^2.
+		if (ix == 0 && formula.indexOf("^") == -1)
 			return -evalFormulaString(formula.substring(1));
-		// A '-' right after E, *, + or / is a sign, not subtraction, so "1E-3" and "2*-3" stay
-		// whole and the next '-' is tried. This also keeps pasted negative bracket values working.
+		// A '-' right after E, *, +, -, / or ^ is a sign, not subtraction, so "1E-3", "2*-3" and
+		// "2^-1" stay whole and the previous '-' is tried. This also keeps pasted negative bracket
+		// values working.
 		while (ix > 0 && (formula.charAt(ix-1)=='E' ||
 			formula.charAt(ix-1)=='*' || formula.charAt(ix-1)=='+' ||
-			formula.charAt(ix-1)=='/'))
+			formula.charAt(ix-1)=='-' || formula.charAt(ix-1)=='/' ||
+			formula.charAt(ix-1)=='^'))
 			// muss ein Vorzeichen sein, nicht Minus
 		{
-			ix = formula.indexOf("-", ix+1);
+			ix = formula.lastIndexOf("-", ix-1);
 		}
-		if (ix != -1)
+		if (ix > 0)
 			return evalFormulaString(formula.substring(0, ix)) -
 				evalFormulaString(formula.substring(ix+1));
 		
@@ -154,7 +157,7 @@ public class FormulaFrame extends JFrame
 			return (evalFormulaString(formula.substring(0, ix)) *
 				evalFormulaString(formula.substring(ix+1)));
 		
-		ix = formula.indexOf("/"); // Geteilt
+		ix = formula.lastIndexOf("/"); // Geteilt
 		if (ix != -1)
 			return (evalFormulaString(formula.substring(0, ix)) /
 				evalFormulaString(formula.substring(ix+1)));

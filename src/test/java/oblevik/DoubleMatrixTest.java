@@ -25,6 +25,14 @@ public class DoubleMatrixTest
 	}
 	
 	@Test
+	public void choleskyOfACovarianceWithAConstantVariable()
+	{
+		double[][] l = new DoubleMatrix(new double[][] { {0, 0}, {0, 2} }).choleskyDecompose().value;
+		assertArrayEquals(new double[] {0, 0}, l[0], 0);
+		assertArrayEquals(new double[] {0, Math.sqrt(2)}, l[1], 1e-12);
+	}
+	
+	@Test
 	public void singularMatrixHasNoInverse()
 	{
 		try

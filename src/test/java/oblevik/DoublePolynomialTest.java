@@ -35,4 +35,13 @@ public class DoublePolynomialTest {
 		assertEquals(0, p.maxParNumber());
 		assertEquals(21, p.evaluate(new double[] {2}), 0);
 	}
+
+	@Test
+	public void substitutingZeroDropsZeroMonomsAndZeroExponents() {
+		// x0 + x0 x1 + x1 + 2 x2^0 x3^0 x1^2
+		DoublePolynomial p = new DoublePolynomial(new double[] {1, 1, 1, 2},
+				new int[][] {{0}, {0, 1}, {1}, {2, 3, 1}}, new int[][] {{1}, {1, 1}, {1}, {0, 0, 2}});
+		p.substituteValue(0, 0);
+		assertEquals("1.000 x1 + 2.000 x1^2", p.toString());
+	}
 }
