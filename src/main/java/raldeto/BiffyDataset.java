@@ -420,7 +420,7 @@ public void createFullDataSet()
       return;
     }
     //find out triad code
-    String triad=null;
+    String triad="";
     String questionaireTriadMember="U"; //determine variablename prefix
     // The prefix records which member filled the questionnaire; numbers outside these ranges keep
     // "U".
@@ -453,8 +453,9 @@ public void createFullDataSet()
     {
       if (triad.length()!=9)
         outstream.println("!!! Triad code found which is not of length 9 in case "+casenumber+", which is: "+triad);
-      //capitalize the first letter of each three-letter block of the triad code
-      triad=triad.substring(0,1).toUpperCase()+triad.substring(1,3).toLowerCase()+triad.substring(3,4).toUpperCase()+triad.substring(4,6).toLowerCase()+triad.substring(6,7).toUpperCase()+triad.substring(7,9).toLowerCase();
+      //capitalize the first letter of each three-letter block of the triad code; a shorter code stays as it is
+      if (triad.length()>=9)
+        triad=triad.substring(0,1).toUpperCase()+triad.substring(1,3).toLowerCase()+triad.substring(3,4).toUpperCase()+triad.substring(4,6).toLowerCase()+triad.substring(6,7).toUpperCase()+triad.substring(7,9).toLowerCase();
       // The capitalising step turns a placeholder block into "Xxx", so it is restored to upper
       // case here.
       triad=triad.replaceAll("Xxx","XXX");
@@ -852,8 +853,9 @@ public void createFullDataSet()
           // then looked up like any other code.
           if (content.length()%9!=0)
             {outstream.println("!!! Triad code(s) found in saving data set, which lengths' are not divisible by 9, which is: "+content); content="XXXXXXXXX"; }
-          //capitalize the first letter of each three-letter block of the first triad code
-          content=content.substring(0,1).toUpperCase()+content.substring(1,3).toLowerCase()+content.substring(3,4).toUpperCase()+content.substring(4,6).toLowerCase()+content.substring(6,7).toUpperCase()+content.substring(7,9).toLowerCase();
+          //capitalize the first letter of each three-letter block of each triad code
+          for (int j=0;j<content.length();j+=9)
+            content=content.substring(0,j)+content.substring(j,j+1).toUpperCase()+content.substring(j+1,j+3).toLowerCase()+content.substring(j+3,j+4).toUpperCase()+content.substring(j+4,j+6).toLowerCase()+content.substring(j+6,j+7).toUpperCase()+content.substring(j+7,j+9).toLowerCase()+content.substring(j+9);
           content=content.replaceAll("Xxx","XXX");
           if (wrongCodes.containsKey(content))
           {
@@ -936,6 +938,7 @@ public double[][] correlationMatrix(String[] variables)
         catch (Exception e)
         {
           outstream.println("Failed to parse number "+row.get(variables[i]));
+          continue;
         }
         mean1[i][j]+=v1;
         mean2[i][j]+=v2;

@@ -56,7 +56,7 @@ public class BiffyDatasetTest
   void run(String data) throws Exception
   {
     DIR.mkdir();
-    write("triadCodeCorrections.txt","AbcDefGhX\tAbcDefGhi\r\n");
+    write("triadCodeCorrections.txt","AbcDefGhX\tAbcDefGhi\r\nAbcDefGhi\t\t\t\tJklMnoPqrStuVwxYza\t\t\r\n");
     write("caseProcessingInformation.txt","352\tpriorityhigh\r\n354\tprioritylow\r\n");
     write("rawData.csv","N\ts\te\tQ\tx\ty\tT6Code\tT7\tT8Code\tT9\tT10\tE1\tE2\tE3\tP1\tD1\tD1\tD2\tD2\tD3\tD3\r\n"
       +"\t\t\t\t\t\t\t\t\t\t\ta\tb\tc\td\t3\t[ms]\t2\t[ms]\t4\t[ms]\r\n"+data);
@@ -97,6 +97,7 @@ public class BiffyDatasetTest
     assertFalse(String.join("",lines).toLowerCase().matches(".*(ghi|pqr|yza).*"));
     Map<String,String> a=rows.get("A1"),b=rows.get("A2"),c=rows.get("5491");
     assertEquals("A1",a.get("P/T8Code/"));
+    assertEquals("A25491",a.get("T/Parent_Multiple_Mentoring_Code"));
     assertEquals("1",c.get("M/E3/c"));
     assertEquals("",b.get("M/E3/c"));
     assertEquals("6",c.get("T/Duration [months]"));
@@ -138,6 +139,15 @@ public class BiffyDatasetTest
     run(DATA+row("35x","6_M",6,"AbcDefGhi"));
     assertTrue(out.toString().contains("Non-integer case number found :35x, I'll stop processing."));
     assertFalse(out.toString().contains("Adding demographic data."));
+  }
+
+  @Test
+  public void keepsShortTriadCodesAndSkipsQuestionnairesWithoutTriadColumn() throws Exception
+  {
+    run(DATA+row("359","8_X",6,"AbcDefGhi","1")+row("360","6_M",6,"Short","2"));
+    assertEquals("2",ds.fullDataSet.get("Short").get("M/E1/a"));
+    assertFalse(ds.fullDataSet.get("AbcDefGhi").containsKey("U/E1/a"));
+    assertTrue(out.toString().contains("Finished."));
   }
 
   @Test
