@@ -6,6 +6,7 @@ import java.awt.Color;
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
 import java.io.IOException;
+import java.io.UncheckedIOException;
 
 public class DominoPlacementGame extends Game implements TurnBasedGame{
 
@@ -28,7 +29,7 @@ public class DominoPlacementGame extends Game implements TurnBasedGame{
     		os.writeInt(activePlayer);
     		
     		os.flush();
-		} catch (IOException e) {e.printStackTrace();}
+		} catch (IOException e) {throw new UncheckedIOException(e);}
 	}
    	
    	
@@ -42,7 +43,7 @@ public class DominoPlacementGame extends Game implements TurnBasedGame{
 
     		activePlayer=is.readInt();
     		
-		} catch (IOException e) {e.printStackTrace();}
+		} catch (IOException e) {throw new UncheckedIOException(e);}
 	}
 
 	

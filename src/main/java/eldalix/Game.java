@@ -6,6 +6,7 @@ import java.awt.Color;
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
 import java.io.IOException;
+import java.io.UncheckedIOException;
 import java.util.Random;
 import java.util.Vector;
 
@@ -201,7 +202,7 @@ public abstract class Game {
 			os.writeInt(anzPlayingPlayers);
 			os.writeInt(gameStatus);
 			os.flush();
-		} catch (IOException e) {e.printStackTrace();}
+		} catch (IOException e) {throw new UncheckedIOException(e);}
 	}
    	
    	
@@ -222,7 +223,7 @@ public abstract class Game {
            for(int i=0;i<anzPlayer;i++)playerName[i]=is.readUTF();
            anzPlayingPlayers=is.readInt();
            gameStatus=is.readInt();
-		} catch (IOException e) {e.printStackTrace();}
+		} catch (IOException e) {throw new UncheckedIOException(e);}
 	}
    	
 

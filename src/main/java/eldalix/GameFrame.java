@@ -5,11 +5,13 @@ import java.awt.Color;
 import java.awt.Graphics;
 import java.awt.GridLayout;
 import java.awt.event.MouseListener;
+import java.lang.reflect.InvocationTargetException;
 
 import javax.swing.BorderFactory;
 import javax.swing.JFrame;
 import javax.swing.JLabel;
 import javax.swing.JPanel;
+import javax.swing.SwingUtilities;
 
 public abstract class GameFrame extends JFrame implements UpdateListener, MouseListener{
 	
@@ -95,12 +97,15 @@ public abstract class GameFrame extends JFrame implements UpdateListener, MouseL
 		//initialize the clocks:
 		clockValue=new int[game.anzPlayer];
 		
-		//launch a thread to watch the clock and check it's running out:
+		//launch a thread to watch the clock and check it's running out; the labels are set on the event thread:
 		clockWatchingThread=new Thread(new Runnable(){
 			public void run(){
 				while(frame.game.isAlive()){
-					try{Thread.sleep(100);frame.checkForTimeout();frame.setClocks();}
+					try{Thread.sleep(100);SwingUtilities.invokeAndWait(new Runnable(){
+						public void run(){frame.checkForTimeout();frame.setClocks();}
+					});}
 					catch(InterruptedException e){}
+					catch(InvocationTargetException e){throw new RuntimeException(e.getCause());}
 				}
 			}
 		});
