@@ -212,9 +212,9 @@ public class DoublePolynomial
 	 * second 2.
 	 */
 	public double evaluate(double[] values)
-	{return evaluate(values, -1, -1);}
+	{return evaluate(values, NOPARAMETER, NOPARAMETER);}
 	public double evaluate(double[] values, int first)
-	{return evaluate(values, first, -1);}
+	{return evaluate(values, first, NOPARAMETER);}
 	public double evaluate(double[] values, int first, int second)
 	{
 		double erg = 0;
@@ -237,7 +237,7 @@ public class DoublePolynomial
 			{
 				if (exp1st >= 2)
 					zwerg *= exp1st*(exp1st-1) * Math.pow(values[first], exp1st-2);
-				else if (first != -1)
+				else if (first != NOPARAMETER)
 					zwerg = 0;
 			}
 			else
@@ -246,11 +246,11 @@ public class DoublePolynomial
 				// x1^2 at (1,2) has mixed derivative 3*1*2*2 = 12.
 				if (exp1st >= 1)
 					zwerg *= exp1st * Math.pow(values[first], exp1st-1);
-				else if (first != -1)
+				else if (first != NOPARAMETER)
 					zwerg = 0;
 				if (exp2nd >= 1)
 					zwerg *= exp2nd * Math.pow(values[second], exp2nd-1);
-				else if (second != -1)
+				else if (second != NOPARAMETER)
 					zwerg = 0;
 			}
 			erg += zwerg;

@@ -214,10 +214,10 @@ public class MeanFactorModel {
 	 * Entries marked -1 (NOPARAMETER) keep their current value, so fixed values survive.
 	 */
 	public void applyParameterValues(double[] vals){
-		for (int i = 0; i < meanVal.length; i++) meanVal[i] = meanPar[i] == -1 ? meanVal[i] : vals[meanPar[i]]; 
+		for (int i = 0; i < meanVal.length; i++) meanVal[i] = meanPar[i] == NOPARAMETER ? meanVal[i] : vals[meanPar[i]]; 
 		for (int i = 0; i < loadingsVal.length; i++)
 			for (int j = 0; j < loadingsVal[i].length; j++) 
-				loadingsVal[i][j] = loadingsPar[i][j] == -1 ? loadingsVal[i][j] : vals[loadingsPar[i][j]];
+				loadingsVal[i][j] = loadingsPar[i][j] == NOPARAMETER ? loadingsVal[i][j] : vals[loadingsPar[i][j]];
 		for (int i = 0; i < anzFac; i++)
 			for (int j = 0; j < anzFac; j++)
 				facCovVal[i][j] = facCovPar[i][j] == NOPARAMETER ? facCovVal[i][j] : vals[facCovPar[i][j]];
@@ -354,7 +354,7 @@ public class MeanFactorModel {
 			for (int j = 0; j < anzVar; j++)
 				xsum[j] = xsum[j] + data[i][j];
 		for (int i = 0; i < anzVar; i++)
-			dataMean[i] = (double) xsum[i] / anzPer;
+			dataMean[i] = xsum[i] / anzPer;
 
 		xBiSum = new double[anzVar][anzVar];
 		dataCov = new double[anzVar][anzVar];
@@ -369,7 +369,7 @@ public class MeanFactorModel {
 					dataCov[i][j] = dataCov[i][j] + (data[k][i] - dataMean[i])
 							* (data[k][j] - dataMean[j]);
 				xBiSum[j][i] = xBiSum[i][j];
-				dataCov[i][j] = (double) (dataCov[i][j])
+				dataCov[i][j] = dataCov[i][j]
 							/ anzPer;
 				dataCov[j][i] = dataCov[i][j];
 			}
@@ -521,7 +521,7 @@ public class MeanFactorModel {
 	 */
 	public double euclididanDistance(double[] vals) {
 		evaluateMuAndSigma(vals);
-		double erg = (double) 0;
+		double erg = 0;
 		for (int i = 0; i < anzVar; i++)
 			for (int j = 0; j < anzVar; j++)
 				erg += (sigma[i][j] - dataCov[i][j])*(sigma[i][j] - dataCov[i][j]);
@@ -652,9 +652,7 @@ public class MeanFactorModel {
 
 	
 	public double[] estimateML(double[] p){
-		double[] ergO = p;
-		ergO = estimateML(p, 1e-4);
-		return ergO;
+		return estimateML(p, 1e-4);
 	}
 	
 	/**
