@@ -64,7 +64,7 @@ public class DominoPlacementGame extends Game implements TurnBasedGame{
 		Statik.setTo(field, EMPTY);
 		
 		//Preset some squares
-		int occupied=(int)Math.round(percentFilled * (double)width*height);
+		int occupied=(int)Math.round(percentFilled * width*height);
 		for(int i=0;i<occupied;i++){
 			int x=rand.nextInt(width);
 			int y=rand.nextInt(height);
